@@ -1,0 +1,44 @@
+package net.melronex.appcore.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+import android.widget.ScrollView;
+
+/**
+ * Scroll view with a single view child which is always horizontally centered
+ */
+public class CenteredScrollView extends ScrollView {
+
+    public CenteredScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        this.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        View childView = getChildAt(0);
+
+                        FrameLayout.LayoutParams params;
+                        if (childView != null) {
+                            if (childView.getMeasuredHeight() < getMeasuredHeight()) {
+                                // Align center vertically and horizontally
+                                params = (FrameLayout.LayoutParams) getChildAt(0).getLayoutParams();
+                                params.gravity = Gravity.CENTER;
+                            } else {
+                                // Align center horizontally
+                                params = (FrameLayout.LayoutParams) getChildAt(0).getLayoutParams();
+                                params.gravity = Gravity.CENTER_HORIZONTAL;
+                            }
+                            getChildAt(0).setLayoutParams(params);
+                        }
+                    }
+                }
+        );
+
+
+    }
+}
