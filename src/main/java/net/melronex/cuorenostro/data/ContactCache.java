@@ -235,7 +235,7 @@ public class ContactCache
                       }
                       else
                         place.selected = true;
-                      if(pos == users.size())
+                      if(pos == users.size() - 1)
                         lock.notifyAll();
                     }
                   }

@@ -101,7 +101,7 @@ public class CustomRecyclerView extends RecyclerView {
                 gestureListener.pressedView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (gestureListener.pressedView != null) {
                     gestureListener.itemCount = recyclerView.getAdapter().getItemCount();
-                    gestureListener.position = recyclerView.f(gestureListener.pressedView);
+                    gestureListener.position = recyclerView.getChildAdapterPosition(gestureListener.pressedView);
                     gestureDetector.onTouchEvent(e);
                 }
                 return false;

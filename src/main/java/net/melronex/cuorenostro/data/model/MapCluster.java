@@ -9,9 +9,9 @@ import java.util.ArrayList;
 
 public class MapCluster {
 
-    public ArrayList<Place> places;
+    public ArrayList<Place> venues;
     public h marker;
-    public PointF point;
+    public PointF screenPosition;
     public Feature feature;
 
 }

@@ -23,7 +23,7 @@ public class ConfirmationActivity extends BaseActivity
         if (intent != null && intent.hasExtra("text")) {
             int defaultTextId = R.string.user_contact_confirmation;
             int textId = intent.getIntExtra("text", defaultTextId);
-            TextView textView = findViewById(R.id.confirmation_text);
+            TextView textView = (TextView) findViewById(R.id.confirmation_text);
             textView.setText(textId);
         }
     }

@@ -17,7 +17,7 @@ public class CreditsContactActivity extends net.melronex.appcore.ui.activity.Cre
 
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (id > 0) {
-            Button backButton = findViewById(R.id.credits_form_back);
+            Button backButton = (Button) findViewById(R.id.credits_form_back);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)backButton.getLayoutParams();
             layoutParams.topMargin = getResources().getDimensionPixelSize(id);
             backButton.requestLayout();

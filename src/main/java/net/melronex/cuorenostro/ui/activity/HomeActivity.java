@@ -266,7 +266,7 @@ public class HomeActivity extends BaseActivity {
 					setResults(venues);
 					if (deepLinkHost != null) {
 						for (Place user : venues) {
-							if (user != null && user.id != null && user.id.compareTo(deepLinkHost) == 0) {
+							if (user != null && user.uid != null && user.uid.compareTo(deepLinkHost) == 0) {
 								showVenueInSearch(user);
 								break;
 							}
@@ -316,7 +316,7 @@ public class HomeActivity extends BaseActivity {
 
 		// Initialize the top components
 		searchBar = (LinearLayout) findViewById(R.id.search_bar);
-		((FrameLayout.LayoutParams) searchBar.getLayoutParams()).topMargin = getTopInset();
+		((FrameLayout.LayoutParams) searchBar.getLayoutParams()).topMargin = getTopOffset();
 		menuButton = (ImageButton) findViewById(R.id.menu_button);
 		searchButton = (ImageButton) findViewById(R.id.search_button);
 		searchButtonIcon = R.drawable.search_button_round;
@@ -409,7 +409,7 @@ public class HomeActivity extends BaseActivity {
 								for (int i = list.size() - 1; i >= 0; i--) {
 									if (searchField.getText().toString().compareTo(query) != 0) {
 										break;
-									} else if (venuesById.containsKey(list.get(i).categoryId) && venuesById.get(list.get(i).categoryId).enabled) {
+									} else if (venuesById.containsKey(list.get(i).categoryId) && venuesById.get(list.get(i).categoryId).shown) {
 										continue;
 									} else {
 										list.remove(i);
@@ -450,7 +450,7 @@ public class HomeActivity extends BaseActivity {
 											Category category = venue.categoryId != null ? venuesById.get(venue.categoryId) : null;
 
 											// Remove found chunks
-											if (venue.name.toLowerCase().contains(chunks.get(j)) || venue.alias.toLowerCase().contains(chunks.get(j)) || venue.keywords.toLowerCase().contains(chunks.get(j)) || (category != null && category.name.toLowerCase().contains(chunks.get(j)))) {
+											if (venue.name.toLowerCase().contains(chunks.get(j)) || venue.subtitle.toLowerCase().contains(chunks.get(j)) || venue.text.toLowerCase().contains(chunks.get(j)) || (category != null && category.name.toLowerCase().contains(chunks.get(j)))) {
 												chunks.remove(j);
 											}
 										}
@@ -624,7 +624,7 @@ public class HomeActivity extends BaseActivity {
 								if (error == null) {
 									Place targetUser = null;
 									for (Place user : ContactCache.getInstance().users) {
-										if (user != null && user.id != null && host != null && user.id.compareTo(host) == 0) {
+										if (user != null && user.uid != null && host != null && user.uid.compareTo(host) == 0) {
 											targetUser = user;
 											break;
 										}
@@ -895,7 +895,7 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			// Clusterize only visible venues with a valid id and the id is in the venues map
-			if (venue.categoryId == null || venuesById == null || !venuesById.containsKey(venue.categoryId) || !venuesById.get(venue.categoryId).enabled || (venue.heart && !heartButton.isSelected())) {
+			if (venue.categoryId == null || venuesById == null || !venuesById.containsKey(venue.categoryId) || !venuesById.get(venue.categoryId).shown || (venue.functionHeart && !heartButton.isSelected())) {
 				continue;
 			}
 
@@ -1020,18 +1020,18 @@ public class HomeActivity extends BaseActivity {
 
 							// Show the single venue with the proper icon
 							cluster.feature = Feature.fromGeometry(Point.fromLngLat(cluster.marker.c().b(), cluster.marker.c().a()));
-							if (venue.iconBitmap != null) {
+							if (venue.image != null) {
 								// Use a special icon for the venue
-								String customIcon = String.format(Locale.getDefault(), "u%s", venue.id);
-								mapboxMap.a(customIcon, venue.iconBitmap);
+								String customIcon = String.format(Locale.getDefault(), "u%s", venue.uid);
+								mapboxMap.a(customIcon, venue.image);
 								cluster.feature.addStringProperty("icon-image", customIcon);
 								Log.e(HomeActivity.class.getName(), "Adding icon: " + customIcon + " :: " + venue.iconUrl);
-							} else if (venueType != null && venueType.markerBitmap != null) {
+							} else if (venueType != null && venueType.iconBitmap != null) {
 								// Use the same icon for venues of the same category
-								String customIcon = String.format(Locale.getDefault(), "c%s", venueType.id);
-								mapboxMap.a(customIcon, venueType.markerBitmap);
+								String customIcon = String.format(Locale.getDefault(), "c%s", venueType.uid);
+								mapboxMap.a(customIcon, venueType.iconBitmap);
 								cluster.feature.addStringProperty("icon-image", customIcon);
-								Log.e(HomeActivity.class.getName(), "Adding icon: " + customIcon + " :: " + venueType.markerUrl);
+								Log.e(HomeActivity.class.getName(), "Adding icon: " + customIcon + " :: " + venueType.iconUrl);
 							} else {
 								// Use the default marker
 								cluster.feature.addStringProperty("icon-image", "marker");
@@ -1183,7 +1183,7 @@ public class HomeActivity extends BaseActivity {
 		for (int i = selectedVenues.size() - 1; i >= 0; i--) {
 			Place oldVenue = selectedVenues.get(i);
 			for (Place venue : this.venues) {
-				if (venue.id.compareTo(oldVenue.id) == 0) {
+				if (venue.uid.compareTo(oldVenue.uid) == 0) {
 					selectedVenues.add(i, venue);
 					selectedVenues.remove(i + 1);
 					break;
@@ -1244,7 +1244,7 @@ public class HomeActivity extends BaseActivity {
 		// Find the closest venue
 		for (Place venue : ContactCache.getInstance().users) {
 			// Skip venues that are not SOS points
-			if (!venue.sos) {
+			if (!venue.functionSos) {
 				continue;
 			}
 
@@ -1329,7 +1329,7 @@ public class HomeActivity extends BaseActivity {
 															// Check if deeplink-ed to set the proper result
 															if (deepLinkHost != null) {
 																for (Place user : venues) {
-																	if (user != null && user.id != null && user.id.compareTo(deepLinkHost) == 0) {
+																	if (user != null && user.uid != null && user.uid.compareTo(deepLinkHost) == 0) {
 																		showVenueInSearch(user);
 																		break;
 																	}
@@ -1382,7 +1382,7 @@ public class HomeActivity extends BaseActivity {
 													// Check if deeplink-ed to set the proper result
 													if (deepLinkHost != null) {
 														for (Place user : venues) {
-															if (user != null && user.id != null && user.id.compareTo(deepLinkHost) == 0) {
+															if (user != null && user.uid != null && user.uid.compareTo(deepLinkHost) == 0) {
 																showVenueInSearch(user);
 																break;
 															}
@@ -1560,7 +1560,7 @@ public class HomeActivity extends BaseActivity {
 				LoadingImageView image = (LoadingImageView) result.findViewById(R.id.search_results_list_item_image);
 				ImageView.ScaleType scaleType;
 				if (venue.imageUrl.length() > 0) {
-					image.loadImage(venue.imageUrl, venue.lastUpdate);
+					image.loadImage(venue.imageUrl, venue.lastModified);
 					scaleType = ImageView.ScaleType.CENTER_CROP;
 				} else {
 					image.setImageDrawable(ContextCompat.getDrawable(HomeActivity.this, R.drawable.no_image));
@@ -1572,7 +1572,7 @@ public class HomeActivity extends BaseActivity {
 				((TextView) result.findViewById(R.id.search_results_list_item_title)).setText(venue.name);
 
 				// Display the text
-				((TextView) result.findViewById(R.id.search_results_list_item_text)).setText(String.format(Locale.getDefault(), "%s\n%s %s (%s)", venue.address, venue.postalCode, venue.city, venue.country));
+				((TextView) result.findViewById(R.id.search_results_list_item_text)).setText(String.format(Locale.getDefault(), "%s\n%s %s (%s)", venue.address, venue.zipCode, venue.city, venue.country));
 
 				// Display the subtitle
 				Category type = venue.categoryId != null && venuesById.containsKey(venue.categoryId) ? venuesById.get(venue.categoryId) : null;
@@ -1592,10 +1592,10 @@ public class HomeActivity extends BaseActivity {
 				if (venue.iconUrl.length() > 0) {
 					String url = venue.iconUrl;
 					LoadingImageView icon = (LoadingImageView) result.findViewById(R.id.search_results_list_item_icon);
-					icon.loadImage(venue.iconUrl, venue.lastUpdate);
+					icon.loadImage(venue.iconUrl, venue.lastModified);
 				} else if (type.iconUrl != null) {
 					LoadingImageView icon = (LoadingImageView) result.findViewById(R.id.search_results_list_item_icon);
-					icon.loadImage(type.iconUrl, type.iconLastUpdate);
+					icon.loadImage(type.iconUrl, type.lastModified);
 				} else {
 					LoadingImageView icon = (LoadingImageView) result.findViewById(R.id.search_results_list_item_icon);
 					icon.setImageDrawable(new ColorDrawable(0x00ffffff));

@@ -20,13 +20,14 @@ public class MenuSponsorsActivity extends BaseActivity
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_menu_sponsors_info);
 
         // push content down by the top offset; header padding is applied after layout
         View scrollView = findViewById(R.id.content_holder);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)scrollView.getLayoutParams();
         layoutParams.topMargin = getTopOffset();
 
-        ImageView imageView = findViewById(R.id.sponsors_image);
+        ImageView imageView = (ImageView) findViewById(R.id.sponsors_image);
         ViewTreeObserver observer = scrollView.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(() -> padAndFitImage(scrollView, imageView));
     }

@@ -28,7 +28,7 @@ public class MenuSponsorsListActivity extends BaseActivity
         setContentView(R.layout.activity_menu_sponsors);
 
         // setup recycler view
-        final CustomRecyclerView recyclerView = findViewById(R.id.content_holder);
+        final CustomRecyclerView recyclerView = (CustomRecyclerView) findViewById(R.id.content_holder);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)recyclerView.getLayoutParams();
         layoutParams.topMargin = getTopOffset();
 
@@ -37,7 +37,7 @@ public class MenuSponsorsListActivity extends BaseActivity
 
         final SponsorsAdapter adapter = new SponsorsAdapter();
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 

@@ -30,7 +30,7 @@ public class MenuSupportActivity extends BaseActivity
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)scrollView.getLayoutParams();
         layoutParams.topMargin = getTopOffset();
 
-        loadingView = findViewById(R.id.loading);
+        loadingView = (LoadingView) findViewById(R.id.loading);
 
         ViewTreeObserver observer = scrollView.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(() -> padContentToHeader(scrollView));

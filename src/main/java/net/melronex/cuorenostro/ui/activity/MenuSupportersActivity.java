@@ -3,7 +3,7 @@ package net.melronex.cuorenostro.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.at;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +46,7 @@ public class MenuSupportersActivity extends BaseActivity {
     view.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateListMargin(view));
     SupportersAdapter adapter = new SupportersAdapter();
     LinearLayoutManager layout = new LinearLayoutManager(this);
-    layout.b(1);
+    layout.setOrientation(1);
     view.setAdapter(adapter);
     view.setLayoutManager(layout);
     view.setOnItemClickListener(new CustomRecyclerView.OnItemClickListener() {
@@ -69,39 +69,39 @@ public class MenuSupportersActivity extends BaseActivity {
         if ("1".compareTo(supporters.get(i).categoryId) == 0 || supporters.get(i).sponsor)
           supporters.remove(i);
       }
-      c();
+      notifyDataSetChanged();
     }
     @Override
-    public int a() {
-      int count = super.a() + supporters.size();
+    public int getItemCount() {
+      int count = super.getItemCount() + supporters.size();
       findViewById(R.id.supporters_empty).setVisibility(count == 0 ? View.VISIBLE : View.GONE);
       return count;
     }
     @Override
-    public at.x a(ViewGroup parent, int viewType) {
-      return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      return createSupporterHolder(parent, viewType);
     }
     @Override
-    public void a(at.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindSupporter((CustomRecyclerView.PlainViewHolder) holder, position);
     }
     public void bindSupporter(CustomRecyclerView.PlainViewHolder holder, int position) {
       Place supporter = supporters.get(position);
       Category cat = ContactCache.getInstance().contactMap.get(supporter.categoryId);
       if (supporter.image != null)
-        ((ImageView) holder.a.findViewById(R.id.supporter_image)).setImageBitmap(supporter.image);
+        ((ImageView) holder.itemView.findViewById(R.id.supporter_image)).setImageBitmap(supporter.image);
       else if (cat != null && cat.imageBitmap != null)
-        ((ImageView) holder.a.findViewById(R.id.supporter_image)).setImageBitmap(cat.imageBitmap);
+        ((ImageView) holder.itemView.findViewById(R.id.supporter_image)).setImageBitmap(cat.imageBitmap);
       else
-        ((ImageView) holder.a.findViewById(R.id.supporter_image)).setImageBitmap(null);
-      ((TextView) holder.a.findViewById(R.id.supporter_title)).setText(supporter.name);
-      ((TextView) holder.a.findViewById(R.id.supporter_subtitle)).setVisibility(supporter.subtitle != null && !supporter.subtitle.isEmpty() ? View.VISIBLE : View.GONE);
-      ((TextView) holder.a.findViewById(R.id.supporter_subtitle)).setText(supporter.subtitle);
-      ((TextView) holder.a.findViewById(R.id.supporter_address)).setText(
+        ((ImageView) holder.itemView.findViewById(R.id.supporter_image)).setImageBitmap(null);
+      ((TextView) holder.itemView.findViewById(R.id.supporter_title)).setText(supporter.name);
+      ((TextView) holder.itemView.findViewById(R.id.supporter_subtitle)).setVisibility(supporter.subtitle != null && !supporter.subtitle.isEmpty() ? View.VISIBLE : View.GONE);
+      ((TextView) holder.itemView.findViewById(R.id.supporter_subtitle)).setText(supporter.subtitle);
+      ((TextView) holder.itemView.findViewById(R.id.supporter_address)).setText(
           String.format(Locale.getDefault(), "%s\n%s %s (%s)",
               supporter.address, supporter.zipCode, supporter.city, supporter.country));
     }
-    public CustomRecyclerView.PlainViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CustomRecyclerView.PlainViewHolder createSupporterHolder(ViewGroup parent, int viewType) {
       return new CustomRecyclerView.PlainViewHolder(inflater.inflate(R.layout.view_supporters_list_item, parent, false));
     }
     public Place getSupporter(int position) {

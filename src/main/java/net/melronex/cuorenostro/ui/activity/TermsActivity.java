@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import net.melronex.cuorenostro.R;
 
-public class TermsActivity extends c {
+public class TermsActivity extends AppCompatActivity {
   private String termsUrl = "https://www.appvendor.example/app/demo/gateway.php?cmd=terms&lang=" + Locale.getDefault().getLanguage() + "&app=cuorenostro";
   private String[] assetFiles = { "index.html", "compatibility.js", "pdf.js", "pdf.worker.js" };
   private WebView webView;
@@ -80,10 +80,10 @@ public class TermsActivity extends c {
 
     final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     if (toolbar != null) {
-      a(toolbar);
-      g().a(false);
-      g().b(false);
-      g().c(true);
+      setSupportActionBar(toolbar);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
+      getSupportActionBar().setDisplayShowCustomEnabled(true);
     }
     if (getIntent() != null)
       findViewById(R.id.terms_accept).setVisibility(getIntent().getBooleanExtra("accept_button", false) ? View.VISIBLE : View.GONE);

@@ -15,6 +15,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -203,7 +205,7 @@ public class UserActivity extends BaseActivity {
 
             holderLayout = (FrameLayout) findViewById(R.id.user_holder);
 
-            ((FrameLayout.LayoutParams) holderLayout.getLayoutParams()).topMargin = getTopMargin();
+            ((FrameLayout.LayoutParams) holderLayout.getLayoutParams()).topMargin = getTopOffset();
 
             final ScrollView scrollView = (ScrollView) findViewById(R.id.user_scroll);
             final LoadingImageView image = mainImage = (LoadingImageView) findViewById(R.id.user_image);
@@ -215,7 +217,7 @@ public class UserActivity extends BaseActivity {
 
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             } else {
-                image.setImageDrawable(android.support.v4.app.a_2.a(this, R.drawable.no_image));
+                image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.no_image));
                 image.setOnClickListener(pictureClickListener);
             }
 
@@ -462,7 +464,7 @@ public class UserActivity extends BaseActivity {
     }
 
     public void onShareClick(View view) {
-        if (android.support.c.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.share_storagePermission)
@@ -470,7 +472,7 @@ public class UserActivity extends BaseActivity {
                     .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            android.support.c.a.a_2.a(
+                            ActivityCompat.requestPermissions(
                                     UserActivity.this,
                                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     120);
@@ -567,7 +569,7 @@ public class UserActivity extends BaseActivity {
                             videoPicture.setImageBitmap(ContactCache.getInstance().loadBitmapFromUri(UserActivity.this, Uri.parse(url), 1024));
                         }
                     } else {
-                        videoPicture.setImageDrawable(android.support.v4.app.a_2.a(UserActivity.this, R.drawable.no_image));
+                        videoPicture.setImageDrawable(ContextCompat.getDrawable(UserActivity.this, R.drawable.no_image));
                     }
                 }
 

@@ -1,0 +1,94 @@
+// Stand-in for the Mapbox location engine's com.mapbox.android.core.location.LocationEngine, under
+// the one-letter names of the optimised build (a stand-in that draws no map). It stands on Android's
+// own LocationManager; a missing location permission comes out as the LocationManager's
+// SecurityException.
+package com.mapbox.android.core.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class LocationEngine {
+    private final LocationManager locationManager;
+    private final List<LocationEngineListener> listeners = new CopyOnWriteArrayList<LocationEngineListener>();
+    private final List<LocationListener> requests = new ArrayList<LocationListener>();
+    private int interval;
+    private LocationEnginePriority priority;
+
+    LocationEngine(Context context) {
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** a(int): setInterval(), the time between updates in ms. */
+    public void a(int interval) {
+        this.interval = interval;
+    }
+
+    public void setPriority(LocationEnginePriority priority) {
+        this.priority = priority;
+    }
+
+    /** a(LocationEngineListener): addLocationEngineListener(). */
+    public void a(LocationEngineListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    /** b(LocationEngineListener): removeLocationEngineListener(). */
+    public void b(LocationEngineListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** a(): activate(); tells the listeners the engine is connected. */
+    public void a() {
+        for (LocationEngineListener listener : listeners) {
+            listener.onConnected();
+        }
+    }
+
+    /**
+     * e(): requestLocationUpdates(); from every enabled provider but the passive one (which only
+     * repeats the others), at the interval, delivered on the main Looper to the listeners.
+     */
+    public void e() {
+        for (LocationListener request : requests) {
+            locationManager.removeUpdates(request);
+        }
+        requests.clear();
+        for (String provider : locationManager.getProviders(true)) {
+            if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                continue;
+            }
+            // One Android listener per provider, as a listener can only be registered with one
+            LocationListener request = new LocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    for (LocationEngineListener listener : listeners) {
+                        listener.onLocationChanged(location);
+                    }
+                }
+            };
+            locationManager.requestLocationUpdates(provider, interval, 0.0f, request, Looper.getMainLooper());
+            requests.add(request);
+        }
+    }
+
+    /** d(): getLastLocation(); the newest last known location of the enabled providers, or null. */
+    public Location d() {
+        Location newest = null;
+        for (String provider : locationManager.getProviders(true)) {
+            Location location = locationManager.getLastKnownLocation(provider);
+            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                newest = location;
+            }
+        }
+        return newest;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.geometry.LatLng, under the one-letter
+// names of the optimised build (the stand-in map draws nothing).
+package com.mapbox.mapboxsdk.geometry;
+
+import android.location.Location;
+
+public class LatLng {
+    private final double latitude;
+    private final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public LatLng(Location location) {
+        this(location.getLatitude(), location.getLongitude());
+    }
+
+    /** a(): getLatitude(). */
+    public double a() {
+        return latitude;
+    }
+
+    /** b(): getLongitude(). */
+    public double b() {
+        return longitude;
+    }
+}

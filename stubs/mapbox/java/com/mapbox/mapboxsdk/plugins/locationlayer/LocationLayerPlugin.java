@@ -1,0 +1,28 @@
+// Stand-in for the Mapbox location layer plugin's
+// com.mapbox.mapboxsdk.plugins.locationlayer.LocationLayerPlugin, under the one-letter names of the
+// optimised build; it draws no location layer and only records whether it is enabled.
+package com.mapbox.mapboxsdk.plugins.locationlayer;
+
+import com.mapbox.android.core.location.LocationEngine;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+public class LocationLayerPlugin {
+    private final MapView mapView;
+    private final MapboxMap mapboxMap;
+    private final LocationEngine locationEngine;
+    private final LocationLayerOptions options;
+    private boolean enabled;
+
+    public LocationLayerPlugin(MapView mapView, MapboxMap mapboxMap, LocationEngine locationEngine, LocationLayerOptions options) {
+        this.mapView = mapView;
+        this.mapboxMap = mapboxMap;
+        this.locationEngine = locationEngine;
+        this.options = options;
+    }
+
+    /** a(boolean): setLocationLayerEnabled(). */
+    public void a(boolean enabled) {
+        this.enabled = enabled;
+    }
+}
