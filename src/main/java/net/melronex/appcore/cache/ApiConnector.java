@@ -94,7 +94,7 @@ public class ApiConnector
 			}
 
 		// Start a task to run the url cache download
-		new StringRequestTask(context, listener, ignoreOlderThan).execute(url);
+		new StringRequestTask(context, listener, ignoreOlderThan).execute((Object[]) new String[] { url });
 	}
 
 	protected class StringRequestTask extends AsyncTask
@@ -195,7 +195,7 @@ public class ApiConnector
 			}
 		}
 
-		new JsonRequestTask(context, listener, method, params).execute(url);
+		new JsonRequestTask(context, listener, method, params).execute((Object[]) new String[] { url });
 	}
 
 	protected class JsonRequestTask extends AsyncTask
