@@ -24,6 +24,7 @@ public class CenteredScrollView extends ScrollView {
 
                         FrameLayout.LayoutParams params;
                         if (childView != null) {
+                            int oldGravity = ((FrameLayout.LayoutParams) childView.getLayoutParams()).gravity;
                             if (childView.getMeasuredHeight() < getMeasuredHeight()) {
                                 // Align center vertically and horizontally
                                 params = (FrameLayout.LayoutParams) getChildAt(0).getLayoutParams();
@@ -33,7 +34,8 @@ public class CenteredScrollView extends ScrollView {
                                 params = (FrameLayout.LayoutParams) getChildAt(0).getLayoutParams();
                                 params.gravity = Gravity.CENTER_HORIZONTAL;
                             }
-                            getChildAt(0).setLayoutParams(params);
+                            // only a changed gravity needs a new layout, else each layout would start another
+                            if (params.gravity != oldGravity) getChildAt(0).setLayoutParams(params);
                         }
                     }
                 }

@@ -21,6 +21,9 @@ public class ZoomableImageView extends ImageView {
     // Largest zoom factor
     private static final float MAX_ZOOM = 4.0f;
 
+    // No pointer moving the image
+    private static final int NO_POINTER = -1;
+
     // Image matrix of the unzoomed image
     private final Matrix baseMatrix = new Matrix();
 
@@ -37,7 +40,7 @@ public class ZoomableImageView extends ImageView {
     private ScaleGestureDetector scaleDetector;
 
     // Pointer moving the image and its last position
-    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
+    private int activePointerId = NO_POINTER;
     private float lastX;
     private float lastY;
 
@@ -164,7 +167,7 @@ public class ZoomableImageView extends ImageView {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                activePointerId = MotionEvent.INVALID_POINTER_ID;
+                activePointerId = NO_POINTER;
                 break;
         }
 
