@@ -57,7 +57,10 @@ public abstract class AppTestBase
         // the app's singletons outlive Robolectric's application of each test
         setStatic(ContactCache.class, "instance", null);
         setStatic(DatabaseHelper.class, "instance", null);
-        setStatic(ApiConnector.class, "instance", null);
+        // a test may point the connector elsewhere: it reads the manifest's BaseUrl again
+        Field baseUrl = ApiConnector.class.getDeclaredField("baseUrl");
+        baseUrl.setAccessible(true);
+        baseUrl.set(ApiConnector.getInstance(), null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception
