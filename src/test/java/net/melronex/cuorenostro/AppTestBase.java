@@ -1,5 +1,6 @@
 package net.melronex.cuorenostro;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +44,9 @@ public abstract class AppTestBase
 {
     private static GatewayServer gateway;
 
+    /** The manifest's BaseUrl, where the gateway stand-in serves */
+    protected static String baseUrl;
+
     protected Context app;
 
     @Before
@@ -48,7 +54,7 @@ public abstract class AppTestBase
     {
         app = RuntimeEnvironment.getApplication();
         if (gateway == null) {
-            String baseUrl = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+            baseUrl = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
                     .metaData.getString("net.melronex.appcore.BaseUrl");
             gateway = GatewayServer.start(Uri.parse(baseUrl).getPort());
         }
@@ -58,16 +64,22 @@ public abstract class AppTestBase
         setStatic(ContactCache.class, "instance", null);
         setStatic(DatabaseHelper.class, "instance", null);
         // a test may point the connector elsewhere: it reads the manifest's BaseUrl again
-        Field baseUrl = ApiConnector.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        baseUrl.set(ApiConnector.getInstance(), null);
+        pointConnectorAt(null);
     }
 
-    protected static void setStatic(Class<?> type, String name, Object value) throws Exception
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception
     {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Points the app's connector at another gateway URL */
+    protected static void pointConnectorAt(String url) throws Exception
+    {
+        Field field = ApiConnector.class.getDeclaredField("baseUrl");
+        field.setAccessible(true);
+        field.set(ApiConnector.getInstance(), url);
     }
 
     /** Runs the main looper, while the app's threads and the gateway work, until the condition holds. */
@@ -142,5 +154,28 @@ public abstract class AppTestBase
             ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view that shows that text */
+    protected static void clickText(Activity a, int textId)
+    {
+        View view = find(a.getWindow().getDecorView(), a.getString(textId));
+        assertNotNull(a.getString(textId), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text)
+    {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

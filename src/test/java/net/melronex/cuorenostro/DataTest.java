@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import net.melronex.appcore.cache.ApiConnector;
 import net.melronex.cuorenostro.data.ContactCache;
 import net.melronex.cuorenostro.ui.activity.HomeActivity;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,10 +32,7 @@ public class DataTest extends AppTestBase
     @Test
     public void gatewayErrorShowsItsMessage() throws Exception
     {
-        Field baseUrl = ApiConnector.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        ApiConnector.getInstance().init(app);
-        baseUrl.set(ApiConnector.getInstance(), baseUrl.get(ApiConnector.getInstance()) + "/missing");
+        pointConnectorAt(baseUrl + "/missing");
         app.getSharedPreferences("ui.activity.HomeActivity", Context.MODE_PRIVATE).edit().putBoolean("terms_accepted", true).commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null);

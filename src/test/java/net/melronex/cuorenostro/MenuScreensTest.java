@@ -13,12 +13,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.TreeSet;
 
 import gateway.GatewayServer;
-import net.melronex.appcore.cache.ApiConnector;
 import net.melronex.cuorenostro.data.ContactCache;
 import net.melronex.cuorenostro.ui.activity.*;
 
@@ -42,29 +40,6 @@ public class MenuScreensTest extends AppTestBase
     private static <T extends Activity> T start(Class<T> type)
     {
         return Robolectric.buildActivity(type).setup().get();
-    }
-
-    /** Clicks the view showing the given text, as the user does. */
-    static void clickText(Activity a, int textId)
-    {
-        View view = find(a.getWindow().getDecorView(), a.getString(textId));
-        assertNotNull(a.getString(textId), view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Clicks, checks the confirmation message, confirms and returns what was started. */
@@ -171,11 +146,7 @@ public class MenuScreensTest extends AppTestBase
     @Test
     public void supportFormShowsTheGatewayError() throws Exception
     {
-        ApiConnector api = ApiConnector.getInstance();
-        api.init(app);
-        Field baseUrl = ApiConnector.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        baseUrl.set(api, baseUrl.get(api) + "/missing");
+        pointConnectorAt(baseUrl + "/missing");
 
         MenuSupportActivity a = start(MenuSupportActivity.class);
         submitSupport(a, "Anna", "", "333", "", "Roma", "Ciao");

@@ -8,7 +8,6 @@ import net.melronex.cuorenostro.data.ContactCache;
 import net.melronex.cuorenostro.data.database.DatabaseHelper;
 import net.melronex.cuorenostro.data.model.Place;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -90,13 +89,9 @@ public class SyncRulesTest extends AppTestBase
     @Test
     public void gatewayErrorsFailTheSync() throws Exception
     {
-        ApiConnector api = ApiConnector.getInstance();
-        api.init(app);
-        Field baseUrl = ApiConnector.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        baseUrl.set(api, ((String) baseUrl.get(api)).replace("cuorenostro", "wrong"));
+        pointConnectorAt(baseUrl.replace("cuorenostro", "wrong"));
         assertEquals(Arrays.asList("Unknown request: GET /app/wrong/gateway.php", false), Arrays.asList(sync()).subList(0, 2));
-        baseUrl.set(api, "http://127.0.0.1:1");
+        pointConnectorAt("http://127.0.0.1:1");
         assertEquals(Arrays.asList(app.getString(R.string.connector_requestError), false), Arrays.asList(sync()).subList(0, 2));
     }
 

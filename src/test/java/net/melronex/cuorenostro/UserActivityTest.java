@@ -130,10 +130,10 @@ public class UserActivityTest extends AppTestBase
     public void directionsLocateAndClose()
     {
         UserActivity a = open("p3", false);
-        MenuScreensTest.clickText(a, R.string.user_directions);
+        clickText(a, R.string.user_directions);
         assertEquals("https://www.google.com/maps/dir//45.067700,7.682400/@45.067700,7.682400",
                 shadowOf(a).getNextStartedActivity().getData().toString());
-        MenuScreensTest.clickText(a, R.string.user_locate);
+        clickText(a, R.string.user_locate);
         assertEquals(100, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
 
@@ -164,7 +164,7 @@ public class UserActivityTest extends AppTestBase
             for (int i = 0; i < 4; i++) {
                 ((EditText) a.findViewById(fields[i])).setText(steps[s][i]);
             }
-            MenuScreensTest.clickText(a, R.string.label_submit);
+            clickText(a, R.string.label_submit);
             if (messages[s] != 0) {
                 assertEquals(a.getString(messages[s]), latestDialogMessage());
                 clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
