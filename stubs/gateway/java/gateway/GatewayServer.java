@@ -188,10 +188,7 @@ public final class GatewayServer
 			}
 			result.put(part, out);
 		}
-		Map<String, Object> answer = new LinkedHashMap<>();
-		answer.put("success", true);
-		answer.put("result", result);
-		return answer;
+		return success(result);
 	}
 
 	private Map<String, Object> contactRequest(Map<String, String> form) throws IOException
@@ -228,10 +225,7 @@ public final class GatewayServer
 
 		Map<String, Object> result = new LinkedHashMap<>();
 		result.put("id", (long) id);
-		Map<String, Object> answer = new LinkedHashMap<>();
-		answer.put("success", true);
-		answer.put("result", result);
-		return answer;
+		return success(result);
 	}
 
 	// ---- helpers ----
@@ -311,6 +305,14 @@ public final class GatewayServer
 			map.put(key, value);
 		}
 		return map;
+	}
+
+	private static Map<String, Object> success(Object result)
+	{
+		Map<String, Object> answer = new LinkedHashMap<>();
+		answer.put("success", true);
+		answer.put("result", result);
+		return answer;
 	}
 
 	private static Map<String, Object> error(String message)
