@@ -157,7 +157,7 @@ public class UserActivityTest extends AppTestBase
         UserContactActivity a = Robolectric.buildActivity(UserContactActivity.class, intent).setup().get();
         String[][] steps = {{"", "", "a@b.example", "Ciao"}, {"Anna", "", "", "Ciao"}, {"Anna", "", "a@b.example", ""},
                 {"Anna", "", "a@b", "Ciao"}, {"Anna", "333", "", "Ciao"}};
-        int[] messages = {R.string.support_fillForm, R.string.support_fillForm, R.string.credits_form_enterMessage,
+        int[] messages = {R.string.user_contact_fillForm, R.string.user_contact_fillForm, R.string.credits_form_enterMessage,
                 R.string.credits_form_enterValidEmail, 0};
         int[] fields = {R.id.contact_name, R.id.contact_phone, R.id.contact_email, R.id.contact_text};
         for (int s = 0; s < steps.length; s++) {

@@ -42,7 +42,7 @@ public class UserContactActivity extends BaseActivity
         contactForm.text = ((EditText)findViewById(R.id.contact_text)).getText().toString();
         int messageId = 0;
         if (contactForm.name.isEmpty() || (contactForm.phone.isEmpty() && contactForm.email.isEmpty())) {
-            messageId = R.string.support_fillForm;
+            messageId = R.string.user_contact_fillForm;
         } else if (contactForm.text.isEmpty()) {
             messageId = R.string.credits_form_enterMessage;
         } else if (!contactForm.email.isEmpty() && !Patterns.EMAIL_ADDRESS.matcher(contactForm.email).matches()) {
