@@ -94,7 +94,7 @@ public class ApiConnector
 			}
 
 		// Start a task to run the url cache download
-		new StringRequestTask(context, listener, ignoreOlderThan).execute((Object[]) new String[] { url });
+		new StringRequestTask(context, listener, ignoreOlderThan, false).execute((Object[]) new String[] { url });
 	}
 
 	protected class StringRequestTask extends AsyncTask
@@ -103,12 +103,15 @@ public class ApiConnector
 		private String error;
 		private Context context;
 		private Date date;
+		// If true, the listener gets the cached file's name instead of its text
+		private boolean fileName;
 
-		StringRequestTask(Context context, DownloadCallback listener, Date date)
+		StringRequestTask(Context context, DownloadCallback listener, Date date, boolean fileName)
 		{
 			this.listener = listener;
 			this.context = context;
 			this.date = date;
+			this.fileName = fileName;
 		}
 
 		protected String runDownload(String... url)
@@ -137,8 +140,22 @@ public class ApiConnector
 					{
 						if (error != null || result == null)
 							StringRequestTask.this.error = error;
-						else
+						else if (fileName)
 							buffer.append(result);
+						else
+							try
+							{
+								InputStreamReader reader = new InputStreamReader(context.openFileInput(result), "UTF-8");
+								char[] chars = new char[4096];
+								int count;
+								while ((count = reader.read(chars)) > 0)
+									buffer.append(chars, 0, count);
+								reader.close();
+							}
+							catch (IOException e)
+							{
+								StringRequestTask.this.error = context.getString(AppResources.StringIds.connector_fileDownloadError, e.toString());
+							}
 					}
 				});
 
@@ -205,6 +222,8 @@ public class ApiConnector
 		private HashMap<String, String> params;
 		private Context context;
 		private boolean failed;
+		// Error handed to the listener once the request is over
+		private String error;
 
 		public JsonRequestTask(Context context, JsonCallback listener, HttpMethod method, HashMap<String, String> params)
 		{
@@ -274,13 +293,15 @@ public class ApiConnector
 									result.append(input);
 									result.append("\n");
 								}
-
-								reader.close();
 							}
 							catch (IOException e)
 							{
 								// Fall back to the network when the cache can't be read
 								result = null;
+							}
+							finally
+							{
+								reader.close();
 							}
 						}
 					}
@@ -308,7 +329,8 @@ public class ApiConnector
 							out.flush();
 							out.close();
 						}
-						InputStream in = urlConnection.getInputStream();
+						// An error answer's body is read from the error stream
+						InputStream in = (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK && urlConnection.getErrorStream() != null) ? urlConnection.getErrorStream() : urlConnection.getInputStream();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
 						result = new StringBuilder();
 
@@ -318,6 +340,7 @@ public class ApiConnector
 							result.append(input);
 							result.append("\n");
 						}
+						reader.close();
 
 						if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
 							error = result.toString();
@@ -327,6 +350,7 @@ public class ApiConnector
 							out.write(result.toString().getBytes("UTF-8"));
 							out.close();
 						}
+						urlConnection.disconnect();
 					}
 
 					if (error == null)
@@ -354,7 +378,7 @@ public class ApiConnector
 			if (error != null)
 			{
 				failed = true;
-				listener.onJsonResult(error, null);
+				this.error = error;
 				jsonResult = null;
 			}
 
@@ -364,7 +388,7 @@ public class ApiConnector
 					JSONObject json = (JSONObject) jsonResult;
 
 					if (json.getBoolean("success"))
-						listener.onJsonResult(null, json);
+						this.error = null;
 					else
 					{
 						error = json.getString("error");
@@ -372,21 +396,21 @@ public class ApiConnector
 						error = String.format("%s", error);
 						Log.w(TAG, error);
 
-						listener.onJsonResult(error, null);
+						this.error = error;
 					}
 				}
 				catch (JSONException je)
 				{
 					Log.w(TAG, "JSONException triggered", je);
-					if (!failed) listener.onJsonResult(context.getString(AppResources.StringIds.connector_requestError), null);
+					if (!failed) this.error = context.getString(AppResources.StringIds.connector_requestError);
 				}
 			else if (!failed)
-				listener.onJsonResult(context.getString(AppResources.StringIds.connector_requestError), null);
+				this.error = context.getString(AppResources.StringIds.connector_requestError);
 
 			return jsonResult;
 		}
 
-		protected void onResult(JSONObject result) { }
+		protected void onResult(JSONObject result) { listener.onJsonResult(error, (error == null) ? result : null); }
 
 		@Override
 		protected Object doInBackground(Object[] objects)
@@ -499,13 +523,24 @@ public class ApiConnector
 					InputStream in = urlConnection.getInputStream();
 					OutputStream out = context.openFileOutput(cacheName, Context.MODE_PRIVATE);
 
-					byte[] buffer = new byte[4096];
-					int bytes;
-					while ((bytes = in.read(buffer)) > 0)
-						out.write(buffer, 0, bytes);
-
-					in.close();
-					out.close();
+					try
+					{
+						byte[] buffer = new byte[4096];
+						int bytes;
+						while ((bytes = in.read(buffer)) > 0)
+							out.write(buffer, 0, bytes);
+					}
+					catch (IOException e)
+					{
+						// A partial file is no cached copy
+						context.deleteFile(cacheName);
+						throw e;
+					}
+					finally
+					{
+						in.close();
+						out.close();
+					}
 				}
 				else
 				{
@@ -539,5 +574,5 @@ public class ApiConnector
 			listener.onComplete(error, fileName);
 	}
 
-	public void download(Context context, String url, Date ignoreOlderThan, DownloadCallback callback) { downloadString(context, url, ignoreOlderThan, callback); }
+	public void download(Context context, String url, Date ignoreOlderThan, DownloadCallback callback) { new StringRequestTask(context, callback, ignoreOlderThan, true).execute((Object[]) new String[] { url }); }
 }

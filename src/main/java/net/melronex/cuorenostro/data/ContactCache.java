@@ -9,14 +9,16 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.WindowManager;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.melronex.appcore.cache.ApiConnector;
 import net.melronex.cuorenostro.R;
@@ -32,7 +34,7 @@ import org.json.JSONObject;
 public class ContactCache
 {
   private static ContactCache instance;
-  public TreeMap<String,Category> contactMap;
+  public LinkedHashMap<String,Category> contactMap;
   public Place currentUser;
   public ArrayList<Place> users;
   public HashMap<String,Integer> userIndex;
@@ -59,7 +61,9 @@ public class ContactCache
     {
       BitmapFactory.Options bounds = new BitmapFactory.Options();
       bounds.inJustDecodeBounds = true;
-      BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, bounds);
+      InputStream in = context.getContentResolver().openInputStream(uri);
+      BitmapFactory.decodeStream(in, null, bounds);
+      in.close();
       if(bounds.outHeight <= 0 || bounds.outWidth <= 0)
         Log.w(ContactCache.class.getName(), context.getString(R.string.connector_fileDownloadError, "No bitmap dimensions"));
       else
@@ -88,10 +92,12 @@ public class ContactCache
         bounds.inPreferredConfig = Bitmap.Config.ARGB_8888;
         bounds.inSampleSize = scale;
         bounds.inScaled = false;
-        bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, bounds);
+        in = context.getContentResolver().openInputStream(uri);
+        bitmap = BitmapFactory.decodeStream(in, null, bounds);
+        in.close();
       }
     }
-    catch(FileNotFoundException e)
+    catch(IOException e)
     {
       Log.w(ContactCache.class.getName(), "Unable to load icon: " + e);
     }
@@ -107,7 +113,9 @@ public class ContactCache
     {
       BitmapFactory.Options bounds = new BitmapFactory.Options();
       bounds.inJustDecodeBounds = true;
-      BitmapFactory.decodeStream(context.openFileInput(fileName), null, bounds);
+      InputStream in = context.openFileInput(fileName);
+      BitmapFactory.decodeStream(in, null, bounds);
+      in.close();
       if(bounds.outHeight <= 0 || bounds.outWidth <= 0)
         Log.w(ContactCache.class.getName(), context.getString(R.string.connector_fileDownloadError, "No bitmap dimensions"));
       else
@@ -135,10 +143,12 @@ public class ContactCache
         bounds.inPreferredConfig = Bitmap.Config.ARGB_8888;
         bounds.inSampleSize = scale;
         bounds.inScaled = false;
-        bitmap = BitmapFactory.decodeStream(context.openFileInput(fileName), null, bounds);
+        in = context.openFileInput(fileName);
+        bitmap = BitmapFactory.decodeStream(in, null, bounds);
+        in.close();
       }
     }
-    catch(FileNotFoundException e)
+    catch(IOException e)
     {
       Log.w(ContactCache.class.getName(), "Unable to load icon: " + e);
     }
@@ -203,13 +213,16 @@ public class ContactCache
               userIndex.put(users.get(j).uid, j);
 
           final Object lock = new Object();
+          // downloads whose callback hasn't come yet
+          final AtomicInteger pending = new AtomicInteger();
           int k = 0;
 
           for(int j = 0; j < users.size(); j ++)
           {
-              final int pos = j;
               final Place place = users.get(j);
               if(place.iconUrl != null && !place.iconUrl.isEmpty() && place.image == null)
+              {
+                pending.incrementAndGet();
                 ApiConnector.getInstance().download(context, place.iconUrl, place.lastModified, new ApiConnector.DownloadCallback()
                 {
                   @Override
@@ -235,11 +248,12 @@ public class ContactCache
                       }
                       else
                         place.selected = true;
-                      if(pos == users.size() - 1)
+                      if(pending.decrementAndGet() == 0)
                         lock.notifyAll();
                     }
                   }
                 });
+              }
 
           }
 
@@ -252,7 +266,7 @@ public class ContactCache
              {
                final Category category = val.getValue();
                category.label = null;
-               final int pos = k;
+               pending.incrementAndGet();
                ApiConnector.getInstance().download(context, val.getValue().iconUrl, val.getValue().lastModified, new ApiConnector.DownloadCallback()
                {
                  @Override
@@ -278,7 +292,7 @@ public class ContactCache
                      }
                      else
                        category.label = error;
-                     if(pos == contactMap.size())
+                     if(pending.decrementAndGet() == 0)
                        lock.notifyAll();
                    }
                  }
@@ -288,7 +302,7 @@ public class ContactCache
              {
                final Category category = val.getValue();
                category.description = null;
-               final int pos = k;
+               pending.incrementAndGet();
                ApiConnector.getInstance().download(context, val.getValue().imageUrl, val.getValue().lastModified, new ApiConnector.DownloadCallback()
                {
                  @Override
@@ -310,7 +324,7 @@ public class ContactCache
                      }
                      else
                        category.description = error;
-                     if(pos == contactMap.size())
+                     if(pending.decrementAndGet() == 0)
                        lock.notifyAll();
                    }
                  }
@@ -344,7 +358,8 @@ public class ContactCache
 
               if(needsSync) try
               {
-                lock.wait();
+                while(pending.get() > 0)
+                  lock.wait();
               }
               catch(InterruptedException e)
               {
@@ -407,11 +422,6 @@ public class ContactCache
             callback.onOperationFinished(error, false);
           else
           {
-            SharedPreferences.Editor edit = prefs.edit();
-            edit.putLong("last_request", thisRequest.getTime());
-            edit.putString("locale", Locale.getDefault().getLanguage());
-            edit.apply();
-
             JSONArray jsonCategories = result.getJSONArray("category");
             ArrayList<Category> categories = new ArrayList<Category>();
             ArrayList<String> removedCategories = new ArrayList<String>();
@@ -453,6 +463,11 @@ public class ContactCache
 
             DatabaseHelper.getInstance(context).saveCategories(categories, removedCategories);
             DatabaseHelper.getInstance(context).savePlaces(places, removedPlaces);
+            // only what was stored counts as received
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putLong("last_request", thisRequest.getTime());
+            edit.putString("locale", Locale.getDefault().getLanguage());
+            edit.apply();
             loadDatabase(context, new Callback()
             {
               public void onDbResult(String message, DbResult result)

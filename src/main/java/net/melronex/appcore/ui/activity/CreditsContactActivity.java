@@ -98,7 +98,6 @@ public class CreditsContactActivity extends AppCompatActivity {
                 new ApiConnector.JsonCallback() {
                     @Override
                     public void onJsonResult(final String error, JSONObject result) {
-                        // called on the request's background thread
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -116,7 +115,7 @@ public class CreditsContactActivity extends AppCompatActivity {
      * @param error Error message, or null if the message was sent
      */
     private void showResult(String error) {
-        if (isFinishing()) return;
+        if (isFinishing() || isDestroyed()) return;
 
         findViewById(AppResources.ViewIds.credits_form_send).setEnabled(true);
 

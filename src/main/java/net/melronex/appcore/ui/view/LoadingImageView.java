@@ -22,7 +22,8 @@ import android.widget.ProgressBar;
 import net.melronex.appcore.AppResources;
 import net.melronex.appcore.cache.ApiConnector;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -148,7 +149,7 @@ public class LoadingImageView extends FrameLayout {
 
             // adjustViewBounds allows to scale only with proportions maintained
             if (attrs != null &&
-                    attrs.getAttributeBooleanValue("android", "adjustViewBounds", true)) {
+                    attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)) {
                 imageView.setAdjustViewBounds(true);
             } else {
                 imageView.setAdjustViewBounds(false);
@@ -179,7 +180,7 @@ public class LoadingImageView extends FrameLayout {
 
             if (attrs != null) {
                 imageView.setAdjustViewBounds(
-                        attrs.getAttributeBooleanValue("android", "adjustViewBounds", true)
+                        attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true)
                 );
             } else {
                 imageView.setAdjustViewBounds(false);
@@ -362,11 +363,13 @@ public class LoadingImageView extends FrameLayout {
                             try {
                                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                                 bmOptions.inJustDecodeBounds = true;
+                                InputStream in = context.openFileInput(inFilename);
                                 Bitmap tmpBitmap = BitmapFactory.decodeStream(
-                                        context.openFileInput(inFilename),
+                                        in,
                                         null,
                                         bmOptions
                                 );
+                                in.close();
 
                                 if (bmOptions.outHeight <= 0 || bmOptions.outWidth <= 0) {
 
@@ -437,11 +440,13 @@ public class LoadingImageView extends FrameLayout {
                                 bmOptions.inPurgeable = true;
                                 bmOptions.inSampleSize = scaleFactor;
                                 bmOptions.inScaled = false;
+                                in = context.openFileInput(inFilename);
                                 tmpBitmap = BitmapFactory.decodeStream(
-                                        context.openFileInput(inFilename),
+                                        in,
                                         null,
                                         bmOptions
                                 );
+                                in.close();
 
                                 progressBar.setVisibility(View.GONE);
 
@@ -464,7 +469,7 @@ public class LoadingImageView extends FrameLayout {
                                         }
                                     }
                                 }
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 progressBar.setVisibility(View.GONE);
                                 Log.w(
                                         TAG,
@@ -595,6 +600,8 @@ public class LoadingImageView extends FrameLayout {
         if (bitmap != null && !bitmap.isRecycled()) {
             imageView.setImageDrawable(null);
             recycleBitmap();
+            // the image is gone: loading the same URL again must load it anew
+            imageUrl = null;
         }
     }
 
@@ -610,9 +617,9 @@ public class LoadingImageView extends FrameLayout {
             if (ratioForceVertical) {
                 int computedWidth = (int) ((float) heightSize * ratio);
 
-                if (widthMeasureSpec > 0 && computedWidth > widthMeasureSpec) {
+                if (widthSize > 0 && computedWidth > widthSize) {
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(
-                            heightSize * widthMeasureSpec / computedWidth,
+                            heightSize * widthSize / computedWidth,
                             MeasureSpec.EXACTLY
                     );
                 } else {
@@ -626,9 +633,9 @@ public class LoadingImageView extends FrameLayout {
                 // the progress indicator is measured against the computed height
                 heightSize = computedHeight;
 
-                if (heightMeasureSpec > 0 && computedHeight > heightMeasureSpec) {
+                if (MeasureSpec.getSize(heightMeasureSpec) > 0 && computedHeight > MeasureSpec.getSize(heightMeasureSpec)) {
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(
-                            widthSize * heightMeasureSpec / computedHeight,
+                            widthSize * MeasureSpec.getSize(heightMeasureSpec) / computedHeight,
                             MeasureSpec.EXACTLY
                     );
                 } else {
@@ -736,7 +743,7 @@ public class LoadingImageView extends FrameLayout {
      */
     public void setRatio(float newRatio) {
         ratio = newRatio;
-        invalidate();
+        requestLayout();
     }
 
     /**
@@ -745,7 +752,7 @@ public class LoadingImageView extends FrameLayout {
      */
     public void setRatioForceVertical(boolean newRatioForceVertical) {
         this.ratioForceVertical = newRatioForceVertical;
-        invalidate();
+        requestLayout();
     }
 
     /**

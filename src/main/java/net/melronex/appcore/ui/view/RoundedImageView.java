@@ -22,6 +22,8 @@ import net.melronex.appcore.AppResources.StyleableIds;
 public class RoundedImageView extends ImageView {
 
 	private Bitmap bitmap;
+	// the drawable's bitmap the current one was made from (the same bitmap when no scaling was needed)
+	private Bitmap source;
 	private BitmapShader shader;
 	private RoundRectShape cornerShape;
 	private Paint paint;
@@ -79,6 +81,8 @@ public class RoundedImageView extends ImageView {
 				radiusTopLeft,radiusTopLeft, radiusTopRight,radiusTopRight,
 				radiusBottomRight,radiusBottomRight, radiusBottomLeft,radiusBottomLeft
 			}, null, null);
+		cornerShape.resize(lastWidth, lastHeight);
+		invalidate();
 	}
 	
 	/**
@@ -98,10 +102,10 @@ public class RoundedImageView extends ImageView {
 		lastHeight = height;
 
 		// clean up existing bitmap (if existing)
-		if (bitmap != null && bitmap != ((BitmapDrawable)getDrawable()).getBitmap())
+		if (bitmap != null && bitmap != source)
 			bitmap.recycle();
 		
-		bitmap = ((BitmapDrawable)getDrawable()).getBitmap();
+		bitmap = source = ((BitmapDrawable)getDrawable()).getBitmap();
 		if (bitmap == null)
 			return;
 		
@@ -187,5 +191,15 @@ public class RoundedImageView extends ImageView {
 		else
 			bitmap = null;
 		
+	}
+
+	@Override
+	public void setImageResource(int resId) {
+		super.setImageResource(resId);
+
+		if (getDrawable() instanceof BitmapDrawable)
+			updateBitmap();
+		else
+			bitmap = null;
 	}
 }

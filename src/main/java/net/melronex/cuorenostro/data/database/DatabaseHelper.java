@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.TreeMap;
+import java.util.LinkedHashMap;
 
 import net.melronex.cuorenostro.data.ContactCache;
 import net.melronex.cuorenostro.data.model.Category;
@@ -47,7 +47,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "p.text,p.uid,p.video_url,p.video_thumbnail_url,p.website,p.youtube,p.zip_code" +
                     " FROM user p ORDER BY p.name ASC");
         }else{
-            String[] words = needle.replaceAll("[.,]", " ").split(" ");
+            String[] words = needle.replaceAll("[.,]", " ").trim().split(" +");
             sql.append("SELECT DISTINCT p.address,p.category_id,p.city,p.country,p.email,p.facebook," +
                     "p.function_heart,p.function_sos,p.icon_url,p.image_url,p.image_urls,p.is_sponsor," +
                     "p.last_modified,p.latitude,p.longitude,p.name,p.opening_hours,p.phone,p.subtitle," +
@@ -186,12 +186,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         onCreate(sqLiteDatabase);
     }
 
-    public TreeMap<String,Category> loadCategories(){
+    public LinkedHashMap<String,Category> loadCategories(){
         SQLiteDatabase database = getReadableDatabase();
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT uid,last_modified,icon_url,image_url,is_shown,name,sorting_id FROM category ORDER BY sorting_id ASC");
         Cursor cursor = database.rawQuery(sql.toString(), null);
-        TreeMap<String,Category> categories = new TreeMap<>();
+        LinkedHashMap<String,Category> categories = new LinkedHashMap<>();
         if (cursor.moveToFirst()) {
             do {
                 Category category = new Category();
@@ -235,6 +235,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void clearDatabase(){
+        close();
         context.deleteDatabase(DATABASE_NAME);
         instance = null;
     }

@@ -20,7 +20,7 @@ public class Place implements Serializable {
     public boolean functionHeart, functionSos;
     public String iconUrl, imageUrl;
     public ArrayList<String> imageUrls;
-    public Bitmap image;
+    public transient Bitmap image;
     public Date lastModified;
     public double latitude, longitude;
     public String name, openingHours, phone, subtitle, uid, text;

@@ -64,9 +64,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.TreeMap;
 
 import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.cuorenostro.R;
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity {
 	private boolean proposalsLoading;
 	private ArrayList<Place> venues;
 	private LinearLayout searchBar;
-	private TreeMap<String, Category> venuesById;
+	private LinkedHashMap<String, Category> venuesById;
 	private CameraPosition lastCameraPosition;
 	private MapCluster selectedCluster;
 	private HashMap<Long, MapCluster> clustersById;
@@ -223,6 +223,8 @@ public class HomeActivity extends BaseActivity {
 				HomeActivity.this.mapboxMap.a(new MapboxMap.p() {
 					@Override
 					public void a(LatLng point) {
+						// No marker is shown before the first clustering is over
+						if (markerLayer == null) return;
 						PointF screenPoint = HomeActivity.this.mapboxMap.l().a(point);
 						final List<Feature> features = HomeActivity.this.mapboxMap.a(screenPoint, markerLayer.getId());
 						if (features.size() == 0 && selectedCluster != null) {
@@ -1013,6 +1015,10 @@ public class HomeActivity extends BaseActivity {
 
 							// Add the cluster to the cluster map
 							clustersById.put(cluster.feature.getNumberProperty("id").longValue(), cluster);
+
+							// Add the cluster to the zoom bounds
+							boundsBuilder.include(cluster.marker.c());
+							correctZoom = clusters.size() == 1;
 						} else {
 							// Get the displayed venue
 							final Place venue = cluster.venues.get(0);
@@ -1299,7 +1305,7 @@ public class HomeActivity extends BaseActivity {
 		// Clusterize the venues
 		new Thread(() -> {
 			clusterVenues(projection, cameraBounds, viewportSize, clusters);
-		}).run();
+		}).start();
 	}
 
 	public void loadData() {
@@ -1593,7 +1599,7 @@ public class HomeActivity extends BaseActivity {
 					String url = venue.iconUrl;
 					LoadingImageView icon = (LoadingImageView) result.findViewById(R.id.search_results_list_item_icon);
 					icon.loadImage(venue.iconUrl, venue.lastModified);
-				} else if (type.iconUrl != null) {
+				} else if (type != null && type.iconUrl != null) {
 					LoadingImageView icon = (LoadingImageView) result.findViewById(R.id.search_results_list_item_icon);
 					icon.loadImage(type.iconUrl, type.lastModified);
 				} else {

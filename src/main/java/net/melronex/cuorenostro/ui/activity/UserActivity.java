@@ -249,7 +249,7 @@ public class UserActivity extends BaseActivity {
             if (place.image != null) {
                 ((ImageView) findViewById(R.id.user_icon)).setImageBitmap(place.image);
             } else if (category == null || category.imageBitmap == null) {
-                ((ImageView) findViewById(R.id.user_icon)).setImageDrawable(new ColorDrawable(0xffffff));
+                ((ImageView) findViewById(R.id.user_icon)).setImageDrawable(new ColorDrawable(0xffffffff));
             } else {
                 ((ImageView) findViewById(R.id.user_icon)).setImageBitmap(category.imageBitmap);
             }
