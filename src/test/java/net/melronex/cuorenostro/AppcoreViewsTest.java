@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.appcore.ui.view.MaxWidthLinearLayout;
+import net.melronex.appcore.ui.view.RoundedImageView;
 import net.melronex.appcore.ui.view.ZoomableImageView;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -78,6 +80,58 @@ public class AppcoreViewsTest
         assertEquals(Color.TRANSPARENT, screen.getPixel(1, 1));
         assertEquals(Color.TRANSPARENT, screen.getPixel(98, 98));
         assertEquals(Color.RED, screen.getPixel(50, 50));
+    }
+
+    // a new radius, a new image and a resource image all show; the bitmap of the image before stays whole
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roundedImageFollowsItsRadiusAndImages()
+    {
+        RoundedImageView view = new RoundedImageView(context, null);
+        Bitmap red = filled(Color.RED);
+        view.setImageBitmap(red);
+        int spec = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        view.measure(spec, spec);
+        view.layout(0, 0, 100, 100);
+        view.setCornerRadiusTopLeft(30f);
+        assertEquals(Color.TRANSPARENT, pixel(view, 1, 1));
+        assertEquals(Color.RED, pixel(view, 50, 50));
+
+        view.setImageBitmap(filled(Color.BLUE));
+        assertFalse(red.isRecycled());
+        assertEquals(Color.BLUE, pixel(view, 50, 50));
+        view.setImageResource(R.drawable.no_image);
+        assertEquals(0xffdddddd, pixel(view, 50, 50));
+    }
+
+    /** A 100 px square of that colour, immutable as a decoded image is */
+    private static Bitmap filled(int color)
+    {
+        int[] colors = new int[100 * 100];
+        java.util.Arrays.fill(colors, color);
+        return Bitmap.createBitmap(colors, 100, 100, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int pixel(View view, int x, int y)
+    {
+        Bitmap screen = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        return screen.getPixel(x, y);
+    }
+
+    // a ratio set after layout sizes the view anew
+    @Test
+    public void newRatioResizes()
+    {
+        LoadingImageView view = new LoadingImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratio, "1").build());
+        int width = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);
+        view.measure(width, height);
+        view.layout(0, 0, 400, 400);
+        view.setRatio(2f);
+        view.measure(width, height);
+        assertEquals(200, view.getMeasuredHeight());
     }
 
     // a two-finger spread zooms the image with a matrix, never past 4x

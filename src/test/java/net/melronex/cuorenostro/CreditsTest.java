@@ -1,7 +1,9 @@
 package net.melronex.cuorenostro;
 
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.EditText;
 
 import gateway.GatewayServer;
@@ -11,8 +13,11 @@ import net.melronex.cuorenostro.ui.activity.MenuActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +61,21 @@ public class CreditsTest extends AppTestBase
         assertTrue(GatewayServer.requests.get(0).get("request").contains("Hello from the tests"));
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(form.isFinishing());
+    }
+
+    // the device turned while the message goes: the screen on show gets the confirmation
+    @Test
+    public void contactFormConfirmsAfterTurning()
+    {
+        ActivityController<CreditsContactActivity> controller = Robolectric.buildActivity(CreditsContactActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.credits_form_email)).setText("me@example.com");
+        ((EditText) controller.get().findViewById(R.id.credits_form_text)).setText("Hello while turning");
+        controller.get().findViewById(R.id.credits_form_send).performClick();
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.credits_form_messageSent), latestDialogMessage());
+        assertSame(controller.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 }

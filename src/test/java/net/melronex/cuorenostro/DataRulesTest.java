@@ -1,9 +1,13 @@
 package net.melronex.cuorenostro;
 
+import android.graphics.Bitmap;
+
 import net.melronex.cuorenostro.data.database.DatabaseHelper;
 import net.melronex.cuorenostro.data.model.Category;
 import net.melronex.cuorenostro.data.model.Place;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +60,17 @@ public class DataRulesTest extends AppTestBase
         assertNull(json("uid:'a',name:'Alfa',last_modified:null"));
     }
 
+    // a place with its icon loaded can still be handed on serialized, without the icon
+    @Test
+    public void placeWithItsIconSerializes() throws Exception
+    {
+        Place p = json(REQUIRED);
+        p.image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+        out.writeObject(p);
+        out.close();
+    }
+
     // is_shown as boolean or int, sorting_id default, a missing required field gives an empty Category
     @Test
     public void categoryFromJson() throws Exception
@@ -104,9 +119,13 @@ public class DataRulesTest extends AppTestBase
         assertEquals("m", c.imageUrl);
         assertEquals(a.lastModified, c.lastModified);
 
+        // categories come back in their sorting order
+        db.saveCategories(new ArrayList<>(Arrays.asList(category("uid:'b',name:'B',last_modified:'2024-01-02 03:04:05',icon_url:'',image_url:'',sorting_id:1"))), null);
+        assertEquals(Arrays.asList("b", "a"), new ArrayList<>(db.loadCategories().keySet()));
+
         a.name = "Gamma";
         db.savePlaces(new ArrayList<>(Arrays.asList(a)), new ArrayList<>(Arrays.asList("b")));
-        db.saveCategories(new ArrayList<>(), new ArrayList<>(Arrays.asList("a")));
+        db.saveCategories(new ArrayList<>(), new ArrayList<>(Arrays.asList("a", "b")));
         assertEquals(Arrays.asList("Gamma"), names(db.search(null)));
         assertTrue(db.loadCategories().isEmpty());
     }
@@ -120,6 +139,7 @@ public class DataRulesTest extends AppTestBase
                 json("uid:'b',name:'Beta',last_modified:'2020-05-06 07:08:09',subtitle:'Punto SOS'"),
                 json("uid:'c',name:'Cuore',last_modified:'2020-05-06 07:08:09'"))), null);
         assertEquals(Arrays.asList("Alfa", "Beta"), names(db.search("dae,sos")));
+        assertEquals(Arrays.asList("Alfa", "Beta"), names(db.search(" dae,  sos ")));
         assertEquals(Arrays.asList("Cuore"), names(db.search("uor")));
         assertEquals(Arrays.asList("Beta", "Cuore"), names(db.search("zzz.punto cuore")));
         assertTrue(db.search("zzz").isEmpty());

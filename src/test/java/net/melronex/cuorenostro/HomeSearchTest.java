@@ -68,6 +68,20 @@ public class HomeSearchTest extends AppTestBase
         assertAllPlacesOnMap(map);
     }
 
+    // a search whose places make one marker on the map fits the map on them
+    @Test
+    public void searchOfNearPlacesFitsTheMapOnThem()
+    {
+        HomeActivity home = startHomeWithPlaces(new Intent(app, HomeActivity.class));
+        MapboxMap map = mapOf(home);
+        waitFor("one marker of 7 places", () -> map.b("marker-source") != null && placesOnMap(map) == 7);
+        click(home, R.id.search_button);
+        assertEquals("[p1, p2]", proposals(home, "Milano").toString());
+        click(home, R.id.search_button);
+        waitFor("the fit on p1 and p2", () -> map.n().zoom == 16.0 && placesOnMap(map) == 2);
+        assertTrue(Math.abs(map.n().target.a() - 45.46) < 0.01 && Math.abs(map.n().target.b() - 9.19) < 0.01);
+    }
+
     @Test
     public void resultCardOpensTheDetailGivesDirectionsAndLocates()
     {

@@ -38,6 +38,8 @@ public class MapTest extends AppTestBase
         MapboxMap map = mapOf(home);
         waitFor("one marker of 7 places", () -> markers(map).equals(List.of("7")));
         home.findViewById(R.id.heart_button).performClick();
+        // the places are clustered aside: the click is over before the markers change
+        assertEquals(List.of("7"), markers(map));
         waitFor("one marker of the 3 places without heart", () -> markers(map).equals(List.of("3")));
         assertFalse(app.getSharedPreferences("ui.activity.HomeActivity", Context.MODE_PRIVATE).getBoolean("filter_heart", true));
 

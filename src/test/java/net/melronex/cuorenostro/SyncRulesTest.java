@@ -2,24 +2,36 @@ package net.melronex.cuorenostro;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import net.melronex.appcore.cache.ApiConnector;
 import net.melronex.cuorenostro.data.ContactCache;
 import net.melronex.cuorenostro.data.database.DatabaseHelper;
+import net.melronex.cuorenostro.data.model.Category;
 import net.melronex.cuorenostro.data.model.Place;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SyncRulesTest extends AppTestBase
 {
@@ -120,5 +132,118 @@ public class SyncRulesTest extends AppTestBase
         });
         waitFor("the download", () -> error[1] != null);
         assertEquals(app.getString(R.string.connector_fileDownloadError, "Not found: nothere.png"), error[1]);
+    }
+
+    /** A download callback that keeps the error, or else the result */
+    private static ApiConnector.DownloadCallback keep(final String[] answer)
+    {
+        return new ApiConnector.DownloadCallback()
+        {
+            public void onStart()
+            {
+            }
+
+            public void onComplete(String message, String result)
+            {
+                answer[0] = message != null ? message : result;
+            }
+        };
+    }
+
+    // downloadString hands on the text itself; a request answers on the main thread
+    @Test
+    public void connectorGivesTextAndAnswersOnTheMainThread()
+    {
+        final String[] text = new String[1];
+        ApiConnector.getInstance().downloadString(app, baseUrl + "/gateway.php?cmd=category", null, keep(text));
+        final Boolean[] onMain = new Boolean[1];
+        HashMap<String, String> params = new HashMap<>();
+        params.put("cmd", "category");
+        ApiConnector.getInstance().request(app, ApiConnector.HttpMethod.GET, "gateway.php", params,
+                (message, json) -> onMain[0] = Looper.myLooper() == Looper.getMainLooper());
+        waitFor("the answers", () -> text[0] != null && onMain[0] != null);
+        assertTrue(text[0], text[0].startsWith("{") && text[0].contains("Defibrillatori"));
+        assertTrue(onMain[0]);
+    }
+
+    // a download cut midway leaves no file that would later pass for the cached copy
+    @Test
+    public void cutDownloadIsNotCached() throws Exception
+    {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes("UTF-8"));
+                out.flush();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort() + "/cut.png";
+        final String[] answer = new String[1];
+        ApiConnector.getInstance().download(app, url, null, keep(answer));
+        waitFor("the download", () -> answer[0] != null);
+        server.close();
+        assertEquals(app.getString(R.string.connector_fileDownloadError, url), answer[0]);
+        assertFalse(ApiConnector.getInstance().isCached(app, url, null));
+    }
+
+    // the load answers when the last place needs no icon and the category's icon came before the load waits
+    @Test
+    public void loadAnswersAfterTheLastDownloadWhateverItsOrder() throws Exception
+    {
+        DatabaseHelper.getInstance(app).savePlaces(new ArrayList<>(Arrays.asList(
+                Place.fromJson(new JSONObject("{uid:'a',name:'Alfa',last_modified:'2020-01-01 00:00:00',icon_url:'" + baseUrl + "/images/red.png'}")),
+                Place.fromJson(new JSONObject("{uid:'b',name:'Beta',last_modified:'2020-01-01 00:00:00'}")))), null);
+        DatabaseHelper.getInstance(app).saveCategories(new ArrayList<>(Arrays.asList(Category.fromJson(
+                new JSONObject("{uid:'1',name:'Uno',last_modified:'2020-01-01 00:00:00',icon_url:'" + baseUrl + "/images/blue.png',image_url:''}")))), null);
+        // the place's download is held; the category's runs and is answered before the loader goes on
+        List<Runnable> held = new ArrayList<>();
+        Thread[] loader = new Thread[1];
+        Semaphore answered = new Semaphore(0);
+        Semaphore goOn = new Semaphore(0);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            loader[0] = Thread.currentThread();
+            if (held.isEmpty()) {
+                held.add(task);
+                return;
+            }
+            task.run();
+            answered.release();
+            goOn.acquireUninterruptibly();
+        });
+        final Object[] answer = new Object[1];
+        ContactCache.getInstance().loadDatabase(app, (message, result) -> answer[0] = result);
+        answered.acquire();
+        shadowOf(Looper.getMainLooper()).idle();
+        goOn.release();
+        waitFor("the loader waiting", () -> Arrays.stream(loader[0].getStackTrace())
+                .anyMatch(frame -> frame.getClassName().equals("java.lang.Object") && frame.getMethodName().startsWith("wait")));
+        held.get(0).run();
+        waitFor("the load", () -> answer[0] != null);
+        assertEquals(ContactCache.DbResult.DB_OK, answer[0]);
+        assertNotNull(place("a").image);
+    }
+
+    /** How many files this process holds open */
+    private static int openFiles()
+    {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    // icons are read without leaving their files open
+    @Test
+    public void iconsAreReadWithoutLeavingFilesOpen()
+    {
+        final String[] file = new String[1];
+        ApiConnector.getInstance().download(app, baseUrl + "/images/red.png", null, keep(file));
+        waitFor("the icon", () -> file[0] != null);
+        int before = openFiles();
+        for (int i = 0; i < 100; i++) {
+            assertNotNull(ContactCache.getInstance().loadBitmapFromFile(app, file[0], 32));
+        }
+        assertTrue("files left open: " + (openFiles() - before), openFiles() - before < 50);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -79,6 +80,23 @@ public class UserActivityTest extends AppTestBase
         a.onBackPressed();
         assertEquals(View.GONE, holder.getVisibility());
         assertTrue(!a.isFinishing());
+    }
+
+    // a picture detached and attached again shows when its URL is loaded anew
+    @Test
+    public void pictureLoadsAgainAfterReattaching()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame);
+        LoadingImageView view = new LoadingImageView(activity, null);
+        frame.addView(view);
+        for (int i = 0; i < 2; i++) {
+            frame.removeView(view);
+            frame.addView(view);
+            view.loadImage(baseUrl + "/images/red.png", null);
+            waitFor("the picture", () -> view.getDrawable() != null);
+        }
     }
 
     @Test
