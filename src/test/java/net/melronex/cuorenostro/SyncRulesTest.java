@@ -111,7 +111,7 @@ public class SyncRulesTest extends AppTestBase
     @Test
     public void connectorReportsBadAnswers() throws Exception
     {
-        final String[] error = new String[2];
+        final String[] error = new String[1];
         ApiConnector.getInstance().request(app, ApiConnector.HttpMethod.GET, "images/red.png", new HashMap<>(),
                 (message, json) -> error[0] = json == null ? message : "JSON");
         waitFor("the request", () -> error[0] != null);
@@ -119,19 +119,10 @@ public class SyncRulesTest extends AppTestBase
 
         String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData
                 .getString("net.melronex.appcore.BaseUrl") + "/images/nothere.png";
-        ApiConnector.getInstance().download(app, url, null, new ApiConnector.DownloadCallback()
-        {
-            public void onStart()
-            {
-            }
-
-            public void onComplete(String message, String path)
-            {
-                error[1] = path == null ? message : path;
-            }
-        });
-        waitFor("the download", () -> error[1] != null);
-        assertEquals(app.getString(R.string.connector_fileDownloadError, "Not found: nothere.png"), error[1]);
+        final String[] downloaded = new String[1];
+        ApiConnector.getInstance().download(app, url, null, keep(downloaded));
+        waitFor("the download", () -> downloaded[0] != null);
+        assertEquals(app.getString(R.string.connector_fileDownloadError, "Not found: nothere.png"), downloaded[0]);
     }
 
     /** A download callback that keeps the error, or else the result */

@@ -215,7 +215,6 @@ public class ContactCache
           final Object lock = new Object();
           // downloads whose callback hasn't come yet
           final AtomicInteger pending = new AtomicInteger();
-          int k = 0;
 
           for(int j = 0; j < users.size(); j ++)
           {
@@ -260,7 +259,6 @@ public class ContactCache
           Iterator<Map.Entry<String, Category>> itc = contactMap.entrySet().iterator();
           while(itc.hasNext())
           {
-             k ++;
              Map.Entry<String, Category> val = itc.next();
              if(val.getValue().iconBitmap == null && val.getValue().iconUrl != null)
              {
