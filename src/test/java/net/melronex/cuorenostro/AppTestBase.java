@@ -132,7 +132,7 @@ public abstract class AppTestBase
     protected static MapboxMap mapOf(HomeActivity home)
     {
         final MapboxMap[] map = {null};
-        ((MapView) home.findViewById(R.id.mapview)).a(mapboxMap -> map[0] = mapboxMap);
+        ((MapView) home.findViewById(R.id.mapview)).getMapAsync(mapboxMap -> map[0] = mapboxMap);
         waitFor("the map", () -> map[0] != null);
         return map[0];
     }

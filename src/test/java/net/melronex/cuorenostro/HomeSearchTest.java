@@ -74,12 +74,12 @@ public class HomeSearchTest extends AppTestBase
     {
         HomeActivity home = startHomeWithPlaces(new Intent(app, HomeActivity.class));
         MapboxMap map = mapOf(home);
-        waitFor("one marker of 7 places", () -> map.b("marker-source") != null && placesOnMap(map) == 7);
+        waitFor("one marker of 7 places", () -> map.getSource("marker-source") != null && placesOnMap(map) == 7);
         click(home, R.id.search_button);
         assertEquals("[p1, p2]", proposals(home, "Milano").toString());
         click(home, R.id.search_button);
-        waitFor("the fit on p1 and p2", () -> map.n().zoom == 16.0 && placesOnMap(map) == 2);
-        assertTrue(Math.abs(map.n().target.a() - 45.46) < 0.01 && Math.abs(map.n().target.b() - 9.19) < 0.01);
+        waitFor("the fit on p1 and p2", () -> map.getCameraPosition().zoom == 16.0 && placesOnMap(map) == 2);
+        assertTrue(Math.abs(map.getCameraPosition().target.getLatitude() - 45.46) < 0.01 && Math.abs(map.getCameraPosition().target.getLongitude() - 9.19) < 0.01);
     }
 
     @Test
@@ -87,11 +87,11 @@ public class HomeSearchTest extends AppTestBase
     {
         HomeActivity home = startHomeWithPlaces(new Intent(app, HomeActivity.class));
         MapboxMap map = mapOf(home);
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(40.84, 14.249), 10.0));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.84, 14.249), 10.0));
         View mapView = home.findViewById(R.id.mapview);
         TwoWayView strip = (TwoWayView) home.findViewById(R.id.search_results_list);
         waitFor("the marker of p5 tapped", () -> {
-            PointF point = map.l().a(new LatLng(40.84, 14.249));
+            PointF point = map.getProjection().toScreenLocation(new LatLng(40.84, 14.249));
             mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
             mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point.x, point.y, 0));
             return strip.getAdapter().getCount() > 0;
@@ -114,7 +114,7 @@ public class HomeSearchTest extends AppTestBase
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.search_field_holder).getVisibility());
         assertEquals("Associazione Cuore di Napoli, Via Toledo 156", field(home));
-        waitFor("the fit on p5", () -> near(map, 40.84, 14.249) && map.n().zoom == 16.0 && placesOnMap(map) == 1);
+        waitFor("the fit on p5", () -> near(map, 40.84, 14.249) && map.getCameraPosition().zoom == 16.0 && placesOnMap(map) == 1);
 
         // clearing closes the search and brings all places back
         click(((ViewGroup) home.findViewById(R.id.search_field_holder)).getChildAt(1));
@@ -130,11 +130,11 @@ public class HomeSearchTest extends AppTestBase
         setLocation(45.07, 7.68, 1000);
         HomeActivity home = startHomeWithPlaces(new Intent(app, HomeActivity.class));
         MapboxMap map = mapOf(home);
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(40.0, 15.0), 5.0));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.0, 15.0), 5.0));
         assertEquals(View.VISIBLE, home.findViewById(R.id.my_location_button).getVisibility());
         click(home, R.id.my_location_button);
         assertTrue(near(map, 45.07, 7.68));
-        assertEquals(13.0, map.n().zoom, 0.0);
+        assertEquals(13.0, map.getCameraPosition().zoom, 0.0);
     }
 
     // a denied request keeps the location off; a granted one turns it on and centres the map
@@ -263,14 +263,14 @@ public class HomeSearchTest extends AppTestBase
 
     private static boolean near(MapboxMap map, double latitude, double longitude)
     {
-        return Math.abs(map.n().target.a() - latitude) < 1e-3 && Math.abs(map.n().target.b() - longitude) < 1e-3;
+        return Math.abs(map.getCameraPosition().target.getLatitude() - latitude) < 1e-3 && Math.abs(map.getCameraPosition().target.getLongitude() - longitude) < 1e-3;
     }
 
     /** The places the markers stand for (a cluster's title is its count). */
     private static int placesOnMap(MapboxMap map)
     {
         int count = 0;
-        for (Feature feature : ((GeoJsonSource) map.b("marker-source")).getFeatureCollection().features()) {
+        for (Feature feature : ((GeoJsonSource) map.getSource("marker-source")).getFeatureCollection().features()) {
             count += feature.hasProperty("title") ? Integer.parseInt(feature.getStringProperty("title")) : 1;
         }
         return count;
@@ -279,7 +279,7 @@ public class HomeSearchTest extends AppTestBase
     /** Zooms out over Italy: the markers must stand for all 7 places. */
     private static void assertAllPlacesOnMap(MapboxMap map)
     {
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(43.0, 11.0), 4.0));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.0, 11.0), 4.0));
         waitFor("all places on the map", () -> placesOnMap(map) == 7);
     }
 }

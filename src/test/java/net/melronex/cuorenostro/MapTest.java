@@ -44,10 +44,10 @@ public class MapTest extends AppTestBase
         assertFalse(app.getSharedPreferences("ui.activity.HomeActivity", Context.MODE_PRIVATE).getBoolean("filter_heart", true));
 
         Place p2 = place("p2");
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(p2.latitude, p2.longitude), 17));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(p2.latitude, p2.longitude), 17));
         waitFor("the marker of p2", () -> markers(map).equals(List.of("up2")));
         Adapter results = ((TwoWayView) home.findViewById(R.id.search_results_list)).getAdapter();
-        tap(home, map.l().a(new LatLng(p2.latitude, p2.longitude)));
+        tap(home, map.getProjection().toScreenLocation(new LatLng(p2.latitude, p2.longitude)));
         assertEquals(1, results.getCount());
         View item = results.getView(0, null, (TwoWayView) home.findViewById(R.id.search_results_list));
         assertEquals(p2.name, ((TextView) item.findViewById(R.id.search_results_list_item_title)).getText().toString());
@@ -64,16 +64,16 @@ public class MapTest extends AppTestBase
         Place p1 = place("p1");
         Place p2 = place("p2");
         LatLng middle = new LatLng((p1.latitude + p2.latitude) / 2, (p1.longitude + p2.longitude) / 2);
-        map.a(CameraUpdateFactory.newLatLngZoom(middle, 12.8));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(middle, 12.8));
         waitFor("p1 and p2 merged", () -> markers(map).equals(List.of("2")));
-        map.a(CameraUpdateFactory.newLatLngZoom(middle, 13));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(middle, 13));
         waitFor("p1 and p2 apart", () -> markers(map).equals(List.of("up1", "up2")));
     }
 
     /** The markers on the map: a cluster's title or a single place's icon. */
     private static List<String> markers(MapboxMap map)
     {
-        GeoJsonSource source = (GeoJsonSource) map.b("marker-source");
+        GeoJsonSource source = (GeoJsonSource) map.getSource("marker-source");
         List<String> markers = new ArrayList<>();
         for (Feature feature : source == null ? new ArrayList<Feature>() : source.getFeatureCollection().features()) {
             markers.add(feature.hasProperty("title") ? feature.getStringProperty("title") : feature.getStringProperty("icon-image"));

@@ -19,11 +19,11 @@ public final class CameraPosition {
             return false;
         }
         CameraPosition position = (CameraPosition) other;
-        return target.a() == position.target.a() && target.b() == position.target.b() && zoom == position.zoom;
+        return target.getLatitude() == position.target.getLatitude() && target.getLongitude() == position.target.getLongitude() && zoom == position.zoom;
     }
 
     @Override
     public int hashCode() {
-        return Double.hashCode(target.a()) * 31 * 31 + Double.hashCode(target.b()) * 31 + Double.hashCode(zoom);
+        return Double.hashCode(target.getLatitude()) * 31 * 31 + Double.hashCode(target.getLongitude()) * 31 + Double.hashCode(zoom);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.geometry.LatLng, under the one-letter
-// names of the optimised build (the stand-in map draws nothing).
+// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.geometry.LatLng (the stand-in map draws
+// nothing).
 package com.mapbox.mapboxsdk.geometry;
 
 import android.location.Location;
@@ -17,13 +17,11 @@ public class LatLng {
         this(location.getLatitude(), location.getLongitude());
     }
 
-    /** a(): getLatitude(). */
-    public double a() {
+    public double getLatitude() {
         return latitude;
     }
 
-    /** b(): getLongitude(). */
-    public double b() {
+    public double getLongitude() {
         return longitude;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.geometry.LatLngBounds, under the
-// one-letter names of the optimised build (the stand-in map draws nothing).
+// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.geometry.LatLngBounds (the stand-in map
+// draws nothing).
 package com.mapbox.mapboxsdk.geometry;
 
 public class LatLngBounds {
@@ -15,23 +15,23 @@ public class LatLngBounds {
         this.west = west;
     }
 
-    /** b(): getLatNorth(), the northern edge. */
-    public double b() {
+    /** The northern edge. */
+    public double getLatNorth() {
         return north;
     }
 
-    /** c(): getLatSouth(), the southern edge. */
-    public double c() {
+    /** The southern edge. */
+    public double getLatSouth() {
         return south;
     }
 
-    /** d(): getLonEast(), the eastern edge. */
-    public double d() {
+    /** The eastern edge. */
+    public double getLonEast() {
         return east;
     }
 
-    /** e(): getLonWest(), the western edge. */
-    public double e() {
+    /** The western edge. */
+    public double getLonWest() {
         return west;
     }
 
@@ -43,13 +43,13 @@ public class LatLngBounds {
 
         public Builder include(LatLng latLng) {
             if (Double.isNaN(north)) {
-                north = south = latLng.a();
-                east = west = latLng.b();
+                north = south = latLng.getLatitude();
+                east = west = latLng.getLongitude();
             } else {
-                north = Math.max(north, latLng.a());
-                south = Math.min(south, latLng.a());
-                east = Math.max(east, latLng.b());
-                west = Math.min(west, latLng.b());
+                north = Math.max(north, latLng.getLatitude());
+                south = Math.min(south, latLng.getLatitude());
+                east = Math.max(east, latLng.getLongitude());
+                west = Math.min(west, latLng.getLongitude());
             }
             return this;
         }

@@ -1,6 +1,5 @@
-// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.maps.MapView, under the one-letter names
-// of the optimised build. It is a plain View that draws no map: it hands out its MapboxMap on the
-// main Looper and turns a tap into a map click.
+// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.maps.MapView. It is a plain View that
+// draws no map: it hands out its MapboxMap on the main Looper and turns a tap into a map click.
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
@@ -25,12 +24,12 @@ public class MapView extends View {
         mapboxMap = new MapboxMap(this);
     }
 
-    /** a(Bundle): onCreate(); nothing to restore. */
-    public void a(Bundle savedInstanceState) {
+    /** Nothing to restore. */
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    /** a(OnMapReadyCallback): getMapAsync(); the map is handed over later on the main Looper, as on a device. */
-    public void a(final OnMapReadyCallback callback) {
+    /** The map is handed over later on the main Looper, as on a device. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -39,33 +38,28 @@ public class MapView extends View {
         });
     }
 
-    /** a(): onStart(); nothing to do. */
-    public void a() {
+    public void onStart() {
     }
 
-    /** b(): onResume(); nothing to do. */
-    public void b() {
+    public void onResume() {
     }
 
-    /** c(): onPause(); nothing to do. */
-    public void c() {
+    public void onPause() {
     }
 
-    /** d(): onStop(); nothing to do. */
-    public void d() {
+    public void onStop() {
     }
 
-    /** e(): onDestroy(); drops the map-ready and camera-idle callbacks still pending. */
-    public void e() {
+    /** Drops the map-ready and camera-idle callbacks still pending. */
+    public void onDestroy() {
         mainHandler.removeCallbacksAndMessages(null);
     }
 
-    /** g(): onLowMemory(); nothing to do. */
-    public void g() {
+    public void onLowMemory() {
     }
 
-    /** b(Bundle): onSaveInstanceState(); nothing to save. */
-    public void b(Bundle outState) {
+    /** Nothing to save. */
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     @Override

@@ -1,6 +1,6 @@
-// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.maps.MapboxMap, under the one-letter
-// names of the optimised build. It draws no map: it keeps the camera, the style's images, sources
-// and layers, and answers projection and rendered-feature queries from them.
+// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.maps.MapboxMap. It draws no map: it keeps
+// the camera, the style's images, sources and layers, and answers projection and rendered-feature
+// queries from them.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.Bitmap;
@@ -24,16 +24,14 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class MapboxMap {
-    /** p: OnMapClickListener. */
-    public interface p {
-        /** a(LatLng): onMapClick(), called with the tapped point. */
-        void a(LatLng point);
+    public interface OnMapClickListener {
+        /** Called with the tapped point. */
+        void onMapClick(LatLng point);
     }
 
-    /** g: OnCameraIdleListener. */
-    public interface g {
-        /** b_(): onCameraIdle(), called once the camera has stopped moving. */
-        void b_();
+    public interface OnCameraIdleListener {
+        /** Called once the camera has stopped moving. */
+        void onCameraIdle();
     }
 
     private static final double MIN_ZOOM = 0.0;
@@ -41,8 +39,8 @@ public final class MapboxMap {
 
     private final MapView mapView;
     private final Projection projection;
-    private final List<p> clickListeners = new CopyOnWriteArrayList<p>();
-    private final List<g> idleListeners = new CopyOnWriteArrayList<g>();
+    private final List<OnMapClickListener> clickListeners = new CopyOnWriteArrayList<OnMapClickListener>();
+    private final List<OnCameraIdleListener> idleListeners = new CopyOnWriteArrayList<OnCameraIdleListener>();
     private final Map<String, Bitmap> images = new HashMap<String, Bitmap>();
     private final Map<String, Source> sources = new HashMap<String, Source>();
     private final Map<String, SymbolLayer> layers = new HashMap<String, SymbolLayer>();
@@ -54,32 +52,29 @@ public final class MapboxMap {
         this.projection = new Projection(mapView, this);
     }
 
-    /** a(p): addOnMapClickListener(). */
-    public void a(p listener) {
+    public void addOnMapClickListener(OnMapClickListener listener) {
         clickListeners.add(listener);
     }
 
-    /** a(g): addOnCameraIdleListener(). */
-    public void a(g listener) {
+    public void addOnCameraIdleListener(OnCameraIdleListener listener) {
         idleListeners.add(listener);
     }
 
-    /** l(): getProjection(); it follows the camera as it moves. */
-    public Projection l() {
+    /** The projection follows the camera as it moves. */
+    public Projection getProjection() {
         return projection;
     }
 
-    /** n(): getCameraPosition(). */
-    public CameraPosition n() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
     /**
-     * a(PointF, String...): queryRenderedFeatures(); the features of those layers' GeoJSON sources
+     * The features of those layers' GeoJSON sources
      * whose icon, centred on the feature's Point, covers the screen point. The icon is the image its
      * "icon-image" property names (bitmap size in px), or else 24dp square.
      */
-    public List<Feature> a(PointF point, String... layerIds) {
+    public List<Feature> queryRenderedFeatures(PointF point, String... layerIds) {
         List<Feature> result = new ArrayList<Feature>();
         float defaultSize = DEFAULT_ICON_DP * projection.density();
         for (String layerId : layerIds) {
@@ -97,7 +92,7 @@ public final class MapboxMap {
                     continue;
                 }
                 Point position = (Point) feature.geometry();
-                PointF screenPoint = projection.a(new LatLng(position.latitude(), position.longitude()));
+                PointF screenPoint = projection.toScreenLocation(new LatLng(position.latitude(), position.longitude()));
                 Bitmap icon = feature.hasNonNullValueForProperty("icon-image") ? images.get(feature.getStringProperty("icon-image")) : null;
                 float width = icon != null ? icon.getWidth() : defaultSize;
                 float height = icon != null ? icon.getHeight() : defaultSize;
@@ -109,47 +104,43 @@ public final class MapboxMap {
         return result;
     }
 
-    /** a(String, Bitmap): addImage(). */
-    public void a(String name, Bitmap image) {
+    public void addImage(String name, Bitmap image) {
         images.put(name, image);
     }
 
-    /** d(String): removeImage(). */
-    public void d(String name) {
+    public void removeImage(String name) {
         images.remove(name);
     }
 
-    /** a(Source): addSource(). */
-    public void a(Source source) {
+    public void addSource(Source source) {
         sources.put(source.getId(), source);
     }
 
-    /** b(String): getSource(), or null. */
-    public Source b(String id) {
+    /** The source of that id, or null. */
+    public Source getSource(String id) {
         return sources.get(id);
     }
 
-    /** a(SymbolLayer): addLayer(). */
-    public void a(SymbolLayer layer) {
+    public void addLayer(SymbolLayer layer) {
         layers.put(layer.getId(), layer);
     }
 
-    /** b(float): setMaxZoomPreference(); bounds the camera moves made after it. */
-    public void b(float zoom) {
+    /** Bounds the camera moves made after it. */
+    public void setMaxZoomPreference(double zoom) {
         maxZoom = zoom;
     }
 
-    /** a(CameraUpdate): moveCamera(); the camera-idle listeners follow on the main Looper. */
-    public void a(CameraUpdate update) {
-        moveCamera(update, 0);
+    /** The camera-idle listeners follow on the main Looper. */
+    public void moveCamera(CameraUpdate update) {
+        setCamera(update, 0);
     }
 
     /**
-     * a(CameraUpdate, int): animateCamera() over a duration in ms; the camera is set at once, the
+     * Over a duration in ms: the camera is set at once, the
      * camera-idle listeners run on the main Looper when the duration has passed.
      */
-    public void a(CameraUpdate update, int durationMs) {
-        moveCamera(update, durationMs);
+    public void animateCamera(CameraUpdate update, int durationMs) {
+        setCamera(update, durationMs);
     }
 
     /**
@@ -159,10 +150,10 @@ public final class MapboxMap {
     public CameraPosition getCameraForLatLngBounds(LatLngBounds bounds, int[] padding) {
         double width = mapView.getWidth() - padding[0] - padding[2];
         double height = mapView.getHeight() - padding[1] - padding[3];
-        double west = Projection.mercatorX(bounds.e());
-        double east = Projection.mercatorX(bounds.d());
-        double north = Projection.mercatorY(bounds.b());
-        double south = Projection.mercatorY(bounds.c());
+        double west = Projection.mercatorX(bounds.getLonWest());
+        double east = Projection.mercatorX(bounds.getLonEast());
+        double north = Projection.mercatorY(bounds.getLatNorth());
+        double south = Projection.mercatorY(bounds.getLatSouth());
         double zoom = maxZoom;
         double spanX = (east - west) * projection.worldSize(0.0);
         double spanY = (south - north) * projection.worldSize(0.0);
@@ -182,20 +173,20 @@ public final class MapboxMap {
     }
 
     void onTap(PointF screenPoint) {
-        LatLng point = projection.a(screenPoint);
-        for (p listener : clickListeners) {
-            listener.a(point);
+        LatLng point = projection.fromScreenLocation(screenPoint);
+        for (OnMapClickListener listener : clickListeners) {
+            listener.onMapClick(point);
         }
     }
 
-    private void moveCamera(CameraUpdate update, long idleDelayMs) {
+    private void setCamera(CameraUpdate update, long idleDelayMs) {
         CameraPosition position = update.getCameraPosition(this);
         camera = new CameraPosition(position.target, Math.max(MIN_ZOOM, Math.min(maxZoom, position.zoom)));
         mapView.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                for (g listener : idleListeners) {
-                    listener.b_();
+                for (OnCameraIdleListener listener : idleListeners) {
+                    listener.onCameraIdle();
                 }
             }
         }, idleDelayMs);

@@ -1,6 +1,6 @@
-// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.maps.Projection, under the one-letter
-// names of the optimised build; it draws no map. Web Mercator with 512 px tiles as the SDK has them:
-// the world is 512 * 2^zoom * density px wide, and the camera target is the middle of the MapView.
+// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.maps.Projection; it draws no map. Web
+// Mercator with 512 px tiles as the SDK has them: the world is 512 * 2^zoom * density px wide, and
+// the camera target is the middle of the MapView.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.PointF;
@@ -21,29 +21,29 @@ public class Projection {
         this.mapboxMap = mapboxMap;
     }
 
-    /** a(LatLng): toScreenLocation(), in px from the MapView's top left corner. */
-    public PointF a(LatLng latLng) {
-        CameraPosition camera = mapboxMap.n();
+    /** In px from the MapView's top left corner. */
+    public PointF toScreenLocation(LatLng latLng) {
+        CameraPosition camera = mapboxMap.getCameraPosition();
         double size = worldSize(camera.zoom);
-        double x = (mercatorX(latLng.b()) - mercatorX(camera.target.b())) * size + mapView.getWidth() / 2.0;
-        double y = (mercatorY(latLng.a()) - mercatorY(camera.target.a())) * size + mapView.getHeight() / 2.0;
+        double x = (mercatorX(latLng.getLongitude()) - mercatorX(camera.target.getLongitude())) * size + mapView.getWidth() / 2.0;
+        double y = (mercatorY(latLng.getLatitude()) - mercatorY(camera.target.getLatitude())) * size + mapView.getHeight() / 2.0;
         return new PointF((float) x, (float) y);
     }
 
-    /** a(PointF): fromScreenLocation(), the inverse of a(LatLng) (the longitude is not wrapped). */
-    public LatLng a(PointF point) {
-        CameraPosition camera = mapboxMap.n();
+    /** The inverse of toScreenLocation() (the longitude is not wrapped). */
+    public LatLng fromScreenLocation(PointF point) {
+        CameraPosition camera = mapboxMap.getCameraPosition();
         double size = worldSize(camera.zoom);
-        double x = mercatorX(camera.target.b()) + (point.x - mapView.getWidth() / 2.0) / size;
-        double y = mercatorY(camera.target.a()) + (point.y - mapView.getHeight() / 2.0) / size;
+        double x = mercatorX(camera.target.getLongitude()) + (point.x - mapView.getWidth() / 2.0) / size;
+        double y = mercatorY(camera.target.getLatitude()) + (point.y - mapView.getHeight() / 2.0) / size;
         return new LatLng(latitude(y), longitude(x));
     }
 
-    /** a(): getVisibleRegion(), from the MapView's current width and height. */
-    public VisibleRegion a() {
+    /** From the MapView's current width and height. */
+    public VisibleRegion getVisibleRegion() {
         LatLngBounds bounds = new LatLngBounds.Builder()
-                .include(a(new PointF(0.0f, 0.0f)))
-                .include(a(new PointF(mapView.getWidth(), mapView.getHeight())))
+                .include(fromScreenLocation(new PointF(0.0f, 0.0f)))
+                .include(fromScreenLocation(new PointF(mapView.getWidth(), mapView.getHeight())))
                 .build();
         return new VisibleRegion(bounds);
     }

@@ -43,8 +43,8 @@ import com.mapbox.android.core.location.LocationEngineProvider;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.Point;
-import com.mapbox.mapboxsdk.annotations.e;
-import com.mapbox.mapboxsdk.annotations.h;
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.annotations.MarkerOptions;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -115,7 +115,7 @@ public class HomeActivity extends BaseActivity {
 	private CameraPosition lastCameraPosition;
 	private MapCluster selectedCluster;
 	private HashMap<Long, MapCluster> clustersById;
-	private HashMap<Integer, e> markerAnnotations;
+	private HashMap<Integer, Marker> markerAnnotations;
 	private ArrayList<Place> selectedVenues;
 	private ArrayList<Integer> selectedIds;
 	private boolean shouldFitBounds;
@@ -126,7 +126,7 @@ public class HomeActivity extends BaseActivity {
 
 	public HomeActivity() {
 		clustersById = new HashMap<Long, MapCluster>();
-		markerAnnotations = new HashMap<Integer, e>();
+		markerAnnotations = new HashMap<Integer, Marker>();
 		previousResults = new ArrayList<Place>();
 		searchResults = new ArrayList<Place>();
 		selectedVenues = new ArrayList<Place>();
@@ -215,18 +215,18 @@ public class HomeActivity extends BaseActivity {
 
 		// Load map
 		mapView = (MapView) findViewById(R.id.mapview);
-		mapView.a(savedInstanceState);
-		mapView.a(new OnMapReadyCallback() {
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(MapboxMap mapboxMap) {
 				HomeActivity.this.mapboxMap = mapboxMap;
-				HomeActivity.this.mapboxMap.a(new MapboxMap.p() {
+				HomeActivity.this.mapboxMap.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
 					@Override
-					public void a(LatLng point) {
+					public void onMapClick(LatLng point) {
 						// No marker is shown before the first clustering is over
 						if (markerLayer == null) return;
-						PointF screenPoint = HomeActivity.this.mapboxMap.l().a(point);
-						final List<Feature> features = HomeActivity.this.mapboxMap.a(screenPoint, markerLayer.getId());
+						PointF screenPoint = HomeActivity.this.mapboxMap.getProjection().toScreenLocation(point);
+						final List<Feature> features = HomeActivity.this.mapboxMap.queryRenderedFeatures(screenPoint, markerLayer.getId());
 						if (features.size() == 0 && selectedCluster != null) {
 							selectedCluster = null;
 						} else if (features.size() > 0) {
@@ -237,12 +237,12 @@ public class HomeActivity extends BaseActivity {
 						resultsAdapter.notifyDataSetChanged();
 					}
 				});
-				HomeActivity.this.mapboxMap.a(new MapboxMap.g() {
+				HomeActivity.this.mapboxMap.addOnCameraIdleListener(new MapboxMap.OnCameraIdleListener() {
 					@Override
-					public void b_() {
+					public void onCameraIdle() {
 						if (HomeActivity.this.mapboxMap != null) {
-							if (lastCameraPosition == null || !lastCameraPosition.equals(mapboxMap.n())) {
-								lastCameraPosition = mapboxMap.n();
+							if (lastCameraPosition == null || !lastCameraPosition.equals(mapboxMap.getCameraPosition())) {
+								lastCameraPosition = mapboxMap.getCameraPosition();
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
@@ -528,9 +528,9 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mapView.e();
+		mapView.onDestroy();
 		if (locationEngine != null && locationListener != null) {
-			locationEngine.b(locationListener);
+			locationEngine.removeLocationEngineListener(locationListener);
 		}
 	}
 
@@ -576,7 +576,7 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.g();
+		mapView.onLowMemory();
 		markerAnnotations.clear();
 	}
 
@@ -674,7 +674,7 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		mapView.c();
+		mapView.onPause();
 	}
 
 	@Override
@@ -687,13 +687,13 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapView.b();
+		mapView.onResume();
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mapView.b(outState);
+		mapView.onSaveInstanceState(outState);
 	}
 
 	public void onSearchBackClick(View source) {
@@ -846,7 +846,7 @@ public class HomeActivity extends BaseActivity {
 
 	public void onSosClick(View source) {
 		findViewById(R.id.tutorial).setVisibility(View.GONE);
-		if (locationEngine != null && locationEngine.d() != null) {
+		if (locationEngine != null && locationEngine.getLastLocation() != null) {
 			loadingView.show(R.string.label_loading);
 			new Thread(() -> {
 				findNearestVenue();
@@ -859,13 +859,13 @@ public class HomeActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		mapView.a();
+		mapView.onStart();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		mapView.d();
+		mapView.onStop();
 	}
 
 	public void onTermsClick(View source) {
@@ -888,7 +888,7 @@ public class HomeActivity extends BaseActivity {
 
 	private void clusterVenues(Projection projection, LatLngBounds cameraBounds, RectF viewportSize, ArrayList<MapCluster> clusters) {
 		for (int i = 0; venues != null && i < venues.size(); i++) {
-			if (!boundsEqual(projection.a().e, cameraBounds)) {
+			if (!boundsEqual(projection.getVisibleRegion().latLngBounds, cameraBounds)) {
 				break;
 			}
 			Place venue = venues.get(i);
@@ -902,7 +902,7 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			// Get the marker position in screen coordinates
-			PointF currentPosition = projection.a(new LatLng(venue.latitude, venue.longitude));
+			PointF currentPosition = projection.toScreenLocation(new LatLng(venue.latitude, venue.longitude));
 
 			// If the annotation is not in the bounds area skip to next one
 			if (!shouldFitBounds && !viewportSize.contains(currentPosition.x, currentPosition.y)) {
@@ -910,15 +910,15 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			// Create a marker at the venue position
-			h currentMarker = new h();
-			currentMarker.a(new LatLng(venue.latitude, venue.longitude));
+			MarkerOptions currentMarker = new MarkerOptions();
+			currentMarker.position(new LatLng(venue.latitude, venue.longitude));
 
 			// Create a temporary new cluster
 			MapCluster cluster = new MapCluster();
 			cluster.marker = currentMarker;
 			cluster.venues = new ArrayList<Place>();
 			cluster.venues.add(venue);
-			cluster.screenPosition = projection.a(currentMarker.c());
+			cluster.screenPosition = projection.toScreenLocation(currentMarker.getPosition());
 
 			// Build clusters
 			boolean shouldRecurse = true;
@@ -950,7 +950,7 @@ public class HomeActivity extends BaseActivity {
 						float averagePositionX = 0;
 						float averagePositionY = 0;
 						for (int j = 0; j < currentCluster.venues.size(); j++) {
-							PointF tempPosition = projection.a(new LatLng(currentCluster.venues.get(j).latitude, currentCluster.venues.get(j).longitude));
+							PointF tempPosition = projection.toScreenLocation(new LatLng(currentCluster.venues.get(j).latitude, currentCluster.venues.get(j).longitude));
 							averagePositionX += tempPosition.x;
 							averagePositionY += tempPosition.y;
 						}
@@ -959,7 +959,7 @@ public class HomeActivity extends BaseActivity {
 						averagePositionX /= newInClusterElements;
 						averagePositionY /= newInClusterElements;
 						currentCluster.screenPosition = new PointF(averagePositionX, averagePositionY);
-						currentCluster.marker.a(projection.a(currentCluster.screenPosition));
+						currentCluster.marker.position(projection.fromScreenLocation(currentCluster.screenPosition));
 
 						// Continue with the merged cluster
 						cluster = currentCluster;
@@ -978,7 +978,7 @@ public class HomeActivity extends BaseActivity {
 		}
 
 		// If the camera did not change set the markers
-		if (boundsEqual(projection.a().e, cameraBounds)) {
+		if (boundsEqual(projection.getVisibleRegion().latLngBounds, cameraBounds)) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1005,7 +1005,7 @@ public class HomeActivity extends BaseActivity {
 						// If cluster has multiple venues..
 						if (cluster.venues.size() > 1) {
 							// Set the cluster icon
-							cluster.feature = Feature.fromGeometry(Point.fromLngLat(cluster.marker.c().b(), cluster.marker.c().a()));
+							cluster.feature = Feature.fromGeometry(Point.fromLngLat(cluster.marker.getPosition().getLongitude(), cluster.marker.getPosition().getLatitude()));
 							cluster.feature.addStringProperty("icon-image", "marker");
 							cluster.feature.addStringProperty("title", String.valueOf(cluster.venues.size()));
 							cluster.feature.addNumberProperty("id", i);
@@ -1017,7 +1017,7 @@ public class HomeActivity extends BaseActivity {
 							clustersById.put(cluster.feature.getNumberProperty("id").longValue(), cluster);
 
 							// Add the cluster to the zoom bounds
-							boundsBuilder.include(cluster.marker.c());
+							boundsBuilder.include(cluster.marker.getPosition());
 							correctZoom = clusters.size() == 1;
 						} else {
 							// Get the displayed venue
@@ -1025,17 +1025,17 @@ public class HomeActivity extends BaseActivity {
 							final Category venueType = ContactCache.getInstance().contactMap.get(venue.categoryId);
 
 							// Show the single venue with the proper icon
-							cluster.feature = Feature.fromGeometry(Point.fromLngLat(cluster.marker.c().b(), cluster.marker.c().a()));
+							cluster.feature = Feature.fromGeometry(Point.fromLngLat(cluster.marker.getPosition().getLongitude(), cluster.marker.getPosition().getLatitude()));
 							if (venue.image != null) {
 								// Use a special icon for the venue
 								String customIcon = String.format(Locale.getDefault(), "u%s", venue.uid);
-								mapboxMap.a(customIcon, venue.image);
+								mapboxMap.addImage(customIcon, venue.image);
 								cluster.feature.addStringProperty("icon-image", customIcon);
 								Log.e(HomeActivity.class.getName(), "Adding icon: " + customIcon + " :: " + venue.iconUrl);
 							} else if (venueType != null && venueType.iconBitmap != null) {
 								// Use the same icon for venues of the same category
 								String customIcon = String.format(Locale.getDefault(), "c%s", venueType.uid);
-								mapboxMap.a(customIcon, venueType.iconBitmap);
+								mapboxMap.addImage(customIcon, venueType.iconBitmap);
 								cluster.feature.addStringProperty("icon-image", customIcon);
 								Log.e(HomeActivity.class.getName(), "Adding icon: " + customIcon + " :: " + venueType.iconUrl);
 							} else {
@@ -1052,7 +1052,7 @@ public class HomeActivity extends BaseActivity {
 							clustersById.put(cluster.feature.getNumberProperty("id").longValue(), cluster);
 
 							// Add the marker to the zoom bounds
-							boundsBuilder.include(cluster.marker.c());
+							boundsBuilder.include(cluster.marker.getPosition());
 							correctZoom = clusters.size() == 1;
 						}
 					}
@@ -1068,42 +1068,42 @@ public class HomeActivity extends BaseActivity {
 
 						// Build the marker source and layer
 						GeoJsonSource markerSource = new GeoJsonSource("marker-source", FeatureCollection.fromFeatures(geoJSONMarkers));
-						mapboxMap.a(markerSource);
-						markerLayer = new SymbolLayer("marker-layer", "marker-source").a(
-								PropertyFactory.a(true),
-								PropertyFactory.c(true),
-								PropertyFactory.e("{icon-image}"),
-								PropertyFactory.b("{icon-color}"),
-								PropertyFactory.a(1.0f),
-								PropertyFactory.f("{title}"),
-								PropertyFactory.b(10.0f * ratio),
-								PropertyFactory.a(0xff000000),
-								PropertyFactory.a(new String[]{"Open Sans Semibold"}),
-								PropertyFactory.a(new Float[]{0.0f, -1.97f})
+						mapboxMap.addSource(markerSource);
+						markerLayer = new SymbolLayer("marker-layer", "marker-source").withProperties(
+								PropertyFactory.iconAllowOverlap(true),
+								PropertyFactory.textAllowOverlap(true),
+								PropertyFactory.iconImage("{icon-image}"),
+								PropertyFactory.iconColor("{icon-color}"),
+								PropertyFactory.iconSize(1.0f),
+								PropertyFactory.textField("{title}"),
+								PropertyFactory.textSize(10.0f * ratio),
+								PropertyFactory.textColor(0xff000000),
+								PropertyFactory.textFont(new String[]{"Open Sans Semibold"}),
+								PropertyFactory.textOffset(new Float[]{0.0f, -1.97f})
 						);
-						mapboxMap.a(markerLayer);
-						mapboxMap.d("marker");
-						mapboxMap.a("marker", BitmapFactory.decodeResource(resources, R.drawable.map_icon));
+						mapboxMap.addLayer(markerLayer);
+						mapboxMap.removeImage("marker");
+						mapboxMap.addImage("marker", BitmapFactory.decodeResource(resources, R.drawable.map_icon));
 					} else {
 						// Set the clusters as data of the source
-						GeoJsonSource markerLayer = (GeoJsonSource) mapboxMap.b("marker-source");
-						markerLayer.a(FeatureCollection.fromFeatures(geoJSONMarkers));
+						GeoJsonSource markerLayer = (GeoJsonSource) mapboxMap.getSource("marker-source");
+						markerLayer.setGeoJson(FeatureCollection.fromFeatures(geoJSONMarkers));
 					}
 
 					// Zoom to the new bounds only if required
 					if (shouldFitBounds && clusters.size() > 0) {
 						shouldFitBounds = false;
-						mapboxMap.b(16.0f);
+						mapboxMap.setMaxZoomPreference(16.0f);
 						if (!correctZoom) {
 							int padding = (int) (density * 50.0f);
-							mapboxMap.a(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding, ((View) searchFieldHolder.getParent()).getTop() + searchBar.getTop() + searchFieldHolder.getMeasuredHeight() + padding, padding, resultsList.getMeasuredHeight() + padding), 1000);
+							mapboxMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding, ((View) searchFieldHolder.getParent()).getTop() + searchBar.getTop() + searchFieldHolder.getMeasuredHeight() + padding, padding, resultsList.getMeasuredHeight() + padding), 1000);
 						} else if (clusters.size() == 1) {
-							mapboxMap.a(CameraUpdateFactory.newLatLngZoom(clusters.get(0).marker.c(), 16.0f), 1000);
+							mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(clusters.get(0).marker.getPosition(), 16.0f), 1000);
 						}
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								mapboxMap.b(20.0f);
+								mapboxMap.setMaxZoomPreference(20.0f);
 							}
 						});
 					}
@@ -1113,15 +1113,15 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private boolean boundsEqual(LatLngBounds first, LatLngBounds second) {
-		return first.c() == second.c() && first.b() == second.b() && first.e() == second.e() && first.d() == second.d();
+		return first.getLatSouth() == second.getLatSouth() && first.getLatNorth() == second.getLatNorth() && first.getLonWest() == second.getLonWest() && first.getLonEast() == second.getLonEast();
 	}
 
 	private void enableLocation(boolean enabled) {
 		// Initialize the location engine
 		if (locationEngine == null) {
 			// Initialize the engine
-			locationEngine = new LocationEngineProvider(this).a();
-			locationEngine.a(1000);
+			locationEngine = new LocationEngineProvider(this).obtainBestLocationEngineAvailable();
+			locationEngine.setInterval(1000);
 			locationEngine.setPriority(LocationEnginePriority.HIGH_ACCURACY);
 
 			// Move the camera to the first location received
@@ -1135,18 +1135,18 @@ public class HomeActivity extends BaseActivity {
 				public void onLocationChanged(Location location) {
 					// If we found the location, go there
 					if (location != null && waitingForLocation) {
-						mapboxMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location), 13.0));
+						mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location), 13.0));
 						waitingForLocation = false;
 					}
 				}
 			};
-			locationEngine.a(locationListener);
-			locationEngine.a();
+			locationEngine.addLocationEngineListener(locationListener);
+			locationEngine.activate();
 		}
 
 		// Enable the location plugin
 		if (locationPlugin == null) {
-			LocationLayerOptions options = LocationLayerOptions.builder(this).c(-1).b(0xff2861f6).b();
+			LocationLayerOptions options = LocationLayerOptions.builder(this).backgroundTintColor(-1).foregroundTintColor(0xff2861f6).build();
 			locationPlugin = new LocationLayerPlugin(mapView, mapboxMap, locationEngine, options);
 		}
 
@@ -1160,12 +1160,12 @@ public class HomeActivity extends BaseActivity {
 		try {
 			if (enabled) {
 				// If we still need the location, go there if it's available
-				if (waitingForLocation && locationEngine.d() != null) {
-					mapboxMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(locationEngine.d()), 13.0));
+				if (waitingForLocation && locationEngine.getLastLocation() != null) {
+					mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locationEngine.getLastLocation()), 13.0));
 				}
 
 				// Update the engine
-				locationEngine.e();
+				locationEngine.requestLocationUpdates();
 				if (myLocationButton.getVisibility() != View.VISIBLE) {
 					myLocationButton.setVisibility(View.VISIBLE);
 					myLocationButton.setTag(1);
@@ -1174,7 +1174,7 @@ public class HomeActivity extends BaseActivity {
 				myLocationButton.setVisibility(View.GONE);
 				myLocationButton.setTag(0);
 			}
-			locationPlugin.a(enabled);
+			locationPlugin.setLocationLayerEnabled(enabled);
 		} catch (SecurityException exception) {
 			Log.e(HomeActivity.class.getName(), exception.toString(), exception);
 		}
@@ -1243,7 +1243,7 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private void findNearestVenue() {
-		Location userLocation = locationEngine.d();
+		Location userLocation = locationEngine.getLastLocation();
 		Place closestVenue = null;
 		Float closestDistance = null;
 
@@ -1293,13 +1293,13 @@ public class HomeActivity extends BaseActivity {
 
 	private void computeClusters() {
 		// Cache bounds
-		LatLngBounds cameraBounds = mapboxMap.l().a().e;
+		LatLngBounds cameraBounds = mapboxMap.getProjection().getVisibleRegion().latLngBounds;
 
 		// Prepare the clusters
 		final ArrayList<MapCluster> clusters = new ArrayList<MapCluster>();
 
 		// Save the projection
-		final Projection projection = mapboxMap.l();
+		final Projection projection = mapboxMap.getProjection();
 		final RectF viewportSize = new RectF(mapView.getLeft(), mapView.getTop(), mapView.getRight(), mapView.getBottom());
 
 		// Clusterize the venues

@@ -1,7 +1,6 @@
-// Stand-in for the Mapbox location engine's com.mapbox.android.core.location.LocationEngine, under
-// the one-letter names of the optimised build (a stand-in that draws no map). It stands on Android's
-// own LocationManager; a missing location permission comes out as the LocationManager's
-// SecurityException.
+// Stand-in for the Mapbox location engine's com.mapbox.android.core.location.LocationEngine (a
+// stand-in that draws no map). It stands on Android's own LocationManager; a missing location
+// permission comes out as the LocationManager's SecurityException.
 package com.mapbox.android.core.location;
 
 import android.content.Context;
@@ -25,8 +24,8 @@ public class LocationEngine {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** a(int): setInterval(), the time between updates in ms. */
-    public void a(int interval) {
+    /** The time between updates in ms. */
+    public void setInterval(int interval) {
         this.interval = interval;
     }
 
@@ -34,30 +33,28 @@ public class LocationEngine {
         this.priority = priority;
     }
 
-    /** a(LocationEngineListener): addLocationEngineListener(). */
-    public void a(LocationEngineListener listener) {
+    public void addLocationEngineListener(LocationEngineListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    /** b(LocationEngineListener): removeLocationEngineListener(). */
-    public void b(LocationEngineListener listener) {
+    public void removeLocationEngineListener(LocationEngineListener listener) {
         listeners.remove(listener);
     }
 
-    /** a(): activate(); tells the listeners the engine is connected. */
-    public void a() {
+    /** Tells the listeners the engine is connected. */
+    public void activate() {
         for (LocationEngineListener listener : listeners) {
             listener.onConnected();
         }
     }
 
     /**
-     * e(): requestLocationUpdates(); from every enabled provider but the passive one (which only
+     * From every enabled provider but the passive one (which only
      * repeats the others), at the interval, delivered on the main Looper to the listeners.
      */
-    public void e() {
+    public void requestLocationUpdates() {
         for (LocationListener request : requests) {
             locationManager.removeUpdates(request);
         }
@@ -80,8 +77,8 @@ public class LocationEngine {
         }
     }
 
-    /** d(): getLastLocation(); the newest last known location of the enabled providers, or null. */
-    public Location d() {
+    /** The newest last known location of the enabled providers, or null. */
+    public Location getLastLocation() {
         Location newest = null;
         for (String provider : locationManager.getProviders(true)) {
             Location location = locationManager.getLastKnownLocation(provider);

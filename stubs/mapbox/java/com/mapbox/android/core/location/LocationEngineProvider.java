@@ -1,6 +1,6 @@
-// Stand-in for the Mapbox location engine's com.mapbox.android.core.location.LocationEngineProvider,
-// under the one-letter names of the optimised build (a stand-in that draws no map): it always hands
-// out the stand-in engine that stands on Android's LocationManager.
+// Stand-in for the Mapbox location engine's com.mapbox.android.core.location.LocationEngineProvider
+// (a stand-in that draws no map): it always hands out the stand-in engine that stands on Android's
+// LocationManager.
 package com.mapbox.android.core.location;
 
 import android.content.Context;
@@ -12,8 +12,7 @@ public class LocationEngineProvider {
         this.context = context;
     }
 
-    /** a(): obtainBestLocationEngineAvailable(). */
-    public LocationEngine a() {
+    public LocationEngine obtainBestLocationEngineAvailable() {
         return new LocationEngine(context);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Mapbox location layer plugin's
-// com.mapbox.mapboxsdk.plugins.locationlayer.LocationLayerOptions, under the one-letter names of the
-// optimised build; it draws nothing and only holds the two colours it is given.
+// com.mapbox.mapboxsdk.plugins.locationlayer.LocationLayerOptions; it draws nothing and only holds
+// the two colours it is given.
 package com.mapbox.mapboxsdk.plugins.locationlayer;
 
 import android.content.Context;
@@ -22,20 +22,19 @@ public class LocationLayerOptions {
         private int backgroundTintColor;
         private int foregroundTintColor;
 
-        /** c(int): backgroundTintColor(), the colour of the location dot's rim (the caller gives white). */
-        public Builder c(int color) {
+        /** The colour of the location dot's rim (the caller gives white). */
+        public Builder backgroundTintColor(int color) {
             backgroundTintColor = color;
             return this;
         }
 
-        /** b(int): foregroundTintColor(), the colour of the location dot (the caller gives blue). */
-        public Builder b(int color) {
+        /** The colour of the location dot (the caller gives blue). */
+        public Builder foregroundTintColor(int color) {
             foregroundTintColor = color;
             return this;
         }
 
-        /** b(): build(). */
-        public LocationLayerOptions b() {
+        public LocationLayerOptions build() {
             return new LocationLayerOptions(this);
         }
     }

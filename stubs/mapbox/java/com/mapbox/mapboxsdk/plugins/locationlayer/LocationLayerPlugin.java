@@ -1,6 +1,6 @@
 // Stand-in for the Mapbox location layer plugin's
-// com.mapbox.mapboxsdk.plugins.locationlayer.LocationLayerPlugin, under the one-letter names of the
-// optimised build; it draws no location layer and only records whether it is enabled.
+// com.mapbox.mapboxsdk.plugins.locationlayer.LocationLayerPlugin; it draws no location layer and
+// only records whether it is enabled.
 package com.mapbox.mapboxsdk.plugins.locationlayer;
 
 import com.mapbox.android.core.location.LocationEngine;
@@ -21,8 +21,7 @@ public class LocationLayerPlugin {
         this.options = options;
     }
 
-    /** a(boolean): setLocationLayerEnabled(). */
-    public void a(boolean enabled) {
+    public void setLocationLayerEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

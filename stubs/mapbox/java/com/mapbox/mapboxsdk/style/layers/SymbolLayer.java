@@ -1,5 +1,5 @@
-// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.style.layers.SymbolLayer, under the
-// one-letter names of the optimised build; it draws nothing and only keeps its properties.
+// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.style.layers.SymbolLayer; it draws
+// nothing and only keeps its properties.
 package com.mapbox.mapboxsdk.style.layers;
 
 import java.util.HashMap;
@@ -15,8 +15,8 @@ public class SymbolLayer {
         this.sourceId = sourceId;
     }
 
-    /** a(PropertyValue...): setProperties(), returns the layer. */
-    public SymbolLayer a(PropertyValue<?>... values) {
+    /** Sets the properties and returns the layer. */
+    public SymbolLayer withProperties(PropertyValue<?>... values) {
         for (PropertyValue<?> value : values) {
             properties.put(value.name, value);
         }

@@ -1,5 +1,5 @@
-// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.style.sources.GeoJsonSource, under the
-// one-letter names of the optimised build; it draws nothing and only holds its features.
+// Stand-in for the Mapbox Maps SDK's com.mapbox.mapboxsdk.style.sources.GeoJsonSource; it draws
+// nothing and only holds its features.
 package com.mapbox.mapboxsdk.style.sources;
 
 import com.mapbox.geojson.FeatureCollection;
@@ -12,8 +12,7 @@ public class GeoJsonSource extends Source {
         this.features = features;
     }
 
-    /** a(FeatureCollection): setGeoJson(). */
-    public void a(FeatureCollection features) {
+    public void setGeoJson(FeatureCollection features) {
         this.features = features;
     }
 
