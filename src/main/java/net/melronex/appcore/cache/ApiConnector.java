@@ -32,7 +32,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.melronex.appcore.AppResources;
+import net.melronex.appcore.R;
 
 public class ApiConnector
 {
@@ -89,7 +89,7 @@ public class ApiConnector
 		if (!initialized)
 			if (!init(context))
 			{
-				listener.onComplete(context.getString(AppResources.StringIds.connector_notInitialized), null);
+				listener.onComplete(context.getString(R.string.connector_notInitialized), null);
 				return;
 			}
 
@@ -154,7 +154,7 @@ public class ApiConnector
 							}
 							catch (IOException e)
 							{
-								StringRequestTask.this.error = context.getString(AppResources.StringIds.connector_fileDownloadError, e.toString());
+								StringRequestTask.this.error = context.getString(R.string.connector_fileDownloadError, e.toString());
 							}
 					}
 				});
@@ -197,7 +197,7 @@ public class ApiConnector
 		if (!initialized)
 			if (!init(context))
 			{
-				listener.onJsonResult(context.getString(AppResources.StringIds.connector_notInitialized), null);
+				listener.onJsonResult(context.getString(R.string.connector_notInitialized), null);
 				return;
 			}
 
@@ -365,12 +365,12 @@ public class ApiConnector
 				}
 				catch (IOException ioe)
 				{
-					error = context.getString(AppResources.StringIds.connector_requestError);
+					error = context.getString(R.string.connector_requestError);
 					Log.e(TAG, error, ioe);
 				}
 				catch (JSONException je)
 				{
-					error = context.getString(AppResources.StringIds.connector_noJson);
+					error = context.getString(R.string.connector_noJson);
 					Log.e(TAG, String.format("JSON exception for response: %s%n", result), je);
 				}
 			}
@@ -402,10 +402,10 @@ public class ApiConnector
 				catch (JSONException je)
 				{
 					Log.w(TAG, "JSONException triggered", je);
-					if (!failed) this.error = context.getString(AppResources.StringIds.connector_requestError);
+					if (!failed) this.error = context.getString(R.string.connector_requestError);
 				}
 			else if (!failed)
-				this.error = context.getString(AppResources.StringIds.connector_requestError);
+				this.error = context.getString(R.string.connector_requestError);
 
 			return jsonResult;
 		}
@@ -479,7 +479,7 @@ public class ApiConnector
 		if (!initialized)
 			if (!init(context))
 			{
-				listener.onComplete(context.getString(AppResources.StringIds.connector_notInitialized), null);
+				listener.onComplete(context.getString(R.string.connector_notInitialized), null);
 				return;
 			}
 
@@ -552,7 +552,7 @@ public class ApiConnector
 					while ((bytes = in.read(buffer)) > 0)
 						errorStr.append(new String(buffer, 0, bytes));
 
-					error = String.format(context.getString(AppResources.StringIds.connector_fileDownloadError), errorStr);
+					error = String.format(context.getString(R.string.connector_fileDownloadError), errorStr);
 
 					Log.e(TAG, error);
 
@@ -566,7 +566,7 @@ public class ApiConnector
 		}
 		catch (Exception e)
 		{
-			error = String.format(context.getString(AppResources.StringIds.connector_fileDownloadError), requestUrl);
+			error = String.format(context.getString(R.string.connector_fileDownloadError), requestUrl);
 			Log.e(TAG, error, e);
 		}
 

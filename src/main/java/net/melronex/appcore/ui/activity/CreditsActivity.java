@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import net.melronex.appcore.AppResources;
+import net.melronex.appcore.R;
 
 /**
  * Credits screen: the credits text, a contact button and a close button.
@@ -20,7 +20,7 @@ public class CreditsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_credits);
+        setContentView(R.layout.activity_credits);
     }
 
     /**

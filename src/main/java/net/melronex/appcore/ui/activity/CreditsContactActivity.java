@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import net.melronex.appcore.AppResources;
+import net.melronex.appcore.R;
 import net.melronex.appcore.cache.ApiConnector;
 
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public class CreditsContactActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_credits_contact);
+        setContentView(R.layout.activity_credits_contact);
     }
 
     /**
@@ -60,16 +60,16 @@ public class CreditsContactActivity extends AppCompatActivity {
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
 
-        String email = ((EditText) findViewById(AppResources.ViewIds.credits_form_email))
+        String email = ((EditText) findViewById(R.id.credits_form_email))
                 .getText().toString().trim();
-        String text = ((EditText) findViewById(AppResources.ViewIds.credits_form_text))
+        String text = ((EditText) findViewById(R.id.credits_form_text))
                 .getText().toString();
 
         if (text.trim().isEmpty()) {
-            showMessage(getString(AppResources.StringIds.credits_form_enterMessage), false);
+            showMessage(getString(R.string.credits_form_enterMessage), false);
             return;
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            showMessage(getString(AppResources.StringIds.credits_form_enterValidEmail), false);
+            showMessage(getString(R.string.credits_form_enterValidEmail), false);
             return;
         }
 
@@ -88,7 +88,7 @@ public class CreditsContactActivity extends AppCompatActivity {
         params.put("app", getPackageName());
 
         // no second request while this one runs
-        findViewById(AppResources.ViewIds.credits_form_send).setEnabled(false);
+        findViewById(R.id.credits_form_send).setEnabled(false);
 
         ApiConnector.getInstance().request(
                 this,
@@ -117,12 +117,12 @@ public class CreditsContactActivity extends AppCompatActivity {
     private void showResult(String error) {
         if (isFinishing() || isDestroyed()) return;
 
-        findViewById(AppResources.ViewIds.credits_form_send).setEnabled(true);
+        findViewById(R.id.credits_form_send).setEnabled(true);
 
         if (error != null) {
             showMessage(error, false);
         } else {
-            showMessage(getString(AppResources.StringIds.credits_form_messageSent), true);
+            showMessage(getString(R.string.credits_form_messageSent), true);
         }
     }
 
@@ -134,19 +134,19 @@ public class CreditsContactActivity extends AppCompatActivity {
      */
     private void showMessage(String message, boolean close) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setTitle(AppResources.StringIds.app_name)
+                .setTitle(R.string.app_name)
                 .setMessage(message);
 
         if (close) {
             builder.setCancelable(false)
-                    .setNeutralButton(AppResources.StringIds.label_ok, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(R.string.label_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
         } else {
-            builder.setNeutralButton(AppResources.StringIds.label_ok, null);
+            builder.setNeutralButton(R.string.label_ok, null);
         }
 
         builder.show();

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import net.melronex.appcore.AppResources;
+import net.melronex.appcore.R;
 import net.melronex.appcore.ui.view.LoadingImageView;
 
 import java.io.Serializable;
@@ -32,13 +32,13 @@ public class PictureSliderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(AppResources.LayoutIds.activity_picture_slider);
+        setContentView(R.layout.activity_picture_slider);
 
         Intent intent = getIntent();
         String[] urls = intent.getStringArrayExtra("urls");
         Serializable lastModified = intent.getSerializableExtra("last_modified");
 
-        ViewPager pager = (ViewPager) findViewById(AppResources.ViewIds.picture_slider_pager);
+        ViewPager pager = (ViewPager) findViewById(R.id.picture_slider_pager);
         pager.setAdapter(new PictureAdapter(
                 urls != null ? urls : new String[0],
                 lastModified instanceof Date ? (Date) lastModified : null
@@ -91,7 +91,7 @@ public class PictureSliderActivity extends AppCompatActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             LoadingImageView view = (LoadingImageView) LayoutInflater.from(container.getContext())
-                    .inflate(AppResources.LayoutIds.picture_slider_page, container, false);
+                    .inflate(R.layout.picture_slider_page, container, false);
             container.addView(view);
             view.loadImage(urls[position], lastModified);
 

@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import net.melronex.appcore.AppResources;
+import net.melronex.appcore.R;
 import net.melronex.appcore.cache.ApiConnector;
 
 import java.io.IOException;
@@ -100,23 +100,23 @@ public class LoadingImageView extends FrameLayout {
 
         final TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                AppResources.StyleableIds.LoadingImageView,
+                R.styleable.LoadingImageView,
                 0,
                 0
         );
 
         float newRatio = a.getFloat(
-                AppResources.StyleableIds.LoadingImageView_ratio,
+                R.styleable.LoadingImageView_ratio,
                 defaultRatio
         );
         boolean newRatioForceVertical = a.getBoolean(
-                AppResources.StyleableIds.LoadingImageView_ratioForceVertical,
+                R.styleable.LoadingImageView_ratioForceVertical,
                 defaultRatioForceVertical
         );
         boolean useImageView = defaultUseImageView
-                || a.getBoolean(AppResources.StyleableIds.LoadingImageView_useImageView, false);
+                || a.getBoolean(R.styleable.LoadingImageView_useImageView, false);
         boolean zoomable = defaultZoomable
-                || a.getBoolean(AppResources.StyleableIds.LoadingImageView_zoomable, false);
+                || a.getBoolean(R.styleable.LoadingImageView_zoomable, false);
 
         this.context = context;
 
@@ -134,7 +134,7 @@ public class LoadingImageView extends FrameLayout {
 
         if (useImageView) {
             int scaleType = a.getInt(
-                    AppResources.StyleableIds.LoadingImageView_android_scaleType,
+                    R.styleable.LoadingImageView_android_scaleType,
                     ImageView.ScaleType.CENTER.ordinal()
             );
 
@@ -158,23 +158,23 @@ public class LoadingImageView extends FrameLayout {
         } else {
             RoundedImageView imageView = ((RoundedImageView) this.imageView);
             imageView.setCornerRadius(a.getDimension(
-                    AppResources.StyleableIds.LoadingImageView_cornerRadius,
+                    R.styleable.LoadingImageView_cornerRadius,
                     0f
             ));
             imageView.setCornerRadiusBottomLeft(a.getDimension(
-                    AppResources.StyleableIds.LoadingImageView_cornerRadiusBottomLeft,
+                    R.styleable.LoadingImageView_cornerRadiusBottomLeft,
                     -1
             ));
             imageView.setCornerRadiusBottomRight(a.getDimension(
-                    AppResources.StyleableIds.LoadingImageView_cornerRadiusBottomRight,
+                    R.styleable.LoadingImageView_cornerRadiusBottomRight,
                     -1
             ));
             imageView.setCornerRadiusTopLeft(a.getDimension(
-                    AppResources.StyleableIds.LoadingImageView_cornerRadiusTopLeft,
+                    R.styleable.LoadingImageView_cornerRadiusTopLeft,
                     -1
             ));
             imageView.setCornerRadiusTopRight(a.getDimension(
-                    AppResources.StyleableIds.LoadingImageView_cornerRadiusTopRight,
+                    R.styleable.LoadingImageView_cornerRadiusTopRight,
                     -1
             ));
 
@@ -377,14 +377,14 @@ public class LoadingImageView extends FrameLayout {
                                     Log.w(
                                             TAG,
                                             context.getString(
-                                                    AppResources.StringIds.connector_fileDownloadError,
+                                                    R.string.connector_fileDownloadError,
                                                     "No bitmap dimensions"
                                             )
                                     );
                                     if (cb != null) {
                                         cb.onComplete(
                                                 context.getString(
-                                                        AppResources.StringIds.connector_fileDownloadError,
+                                                        R.string.connector_fileDownloadError,
                                                         "No bitmap dimensions"
                                                 ),
                                                 null
@@ -474,14 +474,14 @@ public class LoadingImageView extends FrameLayout {
                                 Log.w(
                                         TAG,
                                         context.getString(
-                                                AppResources.StringIds.connector_fileDownloadError,
+                                                R.string.connector_fileDownloadError,
                                                 e.toString()
                                         )
                                 );
                                 if (cb != null) {
                                     cb.onComplete(
                                             context.getString(
-                                                    AppResources.StringIds.connector_fileDownloadError,
+                                                    R.string.connector_fileDownloadError,
                                                     e.toString()
                                             ),
                                             null
@@ -493,14 +493,14 @@ public class LoadingImageView extends FrameLayout {
                             Log.w(
                                     TAG,
                                     context.getString(
-                                            AppResources.StringIds.connector_fileDownloadError,
+                                            R.string.connector_fileDownloadError,
                                             error
                                     )
                             );
                             if (cb != null) {
                                 cb.onComplete(
                                         context.getString(
-                                                AppResources.StringIds.connector_fileDownloadError,
+                                                R.string.connector_fileDownloadError,
                                                 error
                                         ),
                                         null

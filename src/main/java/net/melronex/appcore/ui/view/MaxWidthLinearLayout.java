@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import net.melronex.appcore.AppResources.StyleableIds;
+import net.melronex.appcore.R;
 
 public class MaxWidthLinearLayout extends LinearLayout {
 	private int maxHeight = Integer.MAX_VALUE;
@@ -21,12 +21,12 @@ public class MaxWidthLinearLayout extends LinearLayout {
 	public MaxWidthLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableIds.MaxWidthLinearLayout);
+		final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
 		
-		maxHeight     = typedArray.getDimensionPixelSize(StyleableIds.MaxWidthLinearLayout_android_maxHeight, Integer.MAX_VALUE);
-		maxWidth      = typedArray.getDimensionPixelSize(StyleableIds.MaxWidthLinearLayout_android_maxWidth, Integer.MAX_VALUE);
-		relativeHeight = typedArray.getFloat(StyleableIds.MaxWidthLinearLayout_relativeHeight, 1f);
-		relativeWidth  = typedArray.getFloat(StyleableIds.MaxWidthLinearLayout_relativeWidth, 1f);
+		maxHeight     = typedArray.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxHeight, Integer.MAX_VALUE);
+		maxWidth      = typedArray.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_android_maxWidth, Integer.MAX_VALUE);
+		relativeHeight = typedArray.getFloat(R.styleable.MaxWidthLinearLayout_relativeHeight, 1f);
+		relativeWidth  = typedArray.getFloat(R.styleable.MaxWidthLinearLayout_relativeWidth, 1f);
 		
 		typedArray.recycle();
 	}

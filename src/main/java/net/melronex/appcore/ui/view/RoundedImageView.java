@@ -14,7 +14,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.media.ThumbnailUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
-import net.melronex.appcore.AppResources.StyleableIds;
+import net.melronex.appcore.R;
 
 /**
  * Takes an {@link ImageView} and clips the contents to have rounded corners.
@@ -47,18 +47,18 @@ public class RoundedImageView extends ImageView {
 		if (theme==null)
 			return;
 		
-		TypedArray typedArray = theme.obtainStyledAttributes(attrs, StyleableIds.RoundedImageView, 0, 0);
+		TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, 0, 0);
 		
 		// read configured radii from the attributes
 		if (typedArray != null) {
 			try {
 				// retrieve common value for corner radius, in case not all individual values will be set
-				cornerRadius = (int) typedArray.getDimension(StyleableIds.RoundedImageView_cornerRadius, 0);
+				cornerRadius = (int) typedArray.getDimension(R.styleable.RoundedImageView_cornerRadius, 0);
 				// same for individual values
-				cornerRadiusBottomLeft  = (int) typedArray.getDimension(StyleableIds.RoundedImageView_cornerRadiusBottomLeft, cornerRadius);
-				cornerRadiusBottomRight = (int) typedArray.getDimension(StyleableIds.RoundedImageView_cornerRadiusBottomRight, cornerRadius);
-				cornerRadiusTopLeft     = (int) typedArray.getDimension(StyleableIds.RoundedImageView_cornerRadiusTopLeft, cornerRadius);
-				cornerRadiusTopRight    = (int) typedArray.getDimension(StyleableIds.RoundedImageView_cornerRadiusTopRight, cornerRadius);
+				cornerRadiusBottomLeft  = (int) typedArray.getDimension(R.styleable.RoundedImageView_cornerRadiusBottomLeft, cornerRadius);
+				cornerRadiusBottomRight = (int) typedArray.getDimension(R.styleable.RoundedImageView_cornerRadiusBottomRight, cornerRadius);
+				cornerRadiusTopLeft     = (int) typedArray.getDimension(R.styleable.RoundedImageView_cornerRadiusTopLeft, cornerRadius);
+				cornerRadiusTopRight    = (int) typedArray.getDimension(R.styleable.RoundedImageView_cornerRadiusTopRight, cornerRadius);
 				
 				updateCornerRadii();
 			}
