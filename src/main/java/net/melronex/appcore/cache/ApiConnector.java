@@ -54,7 +54,7 @@ public class ApiConnector
 		void onComplete(String error, String result);
 	}
 
-	private static final String TAG = "net.melronex.appcore.b.a";
+	private static final String TAG = ApiConnector.class.getName();
 	public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
 	static

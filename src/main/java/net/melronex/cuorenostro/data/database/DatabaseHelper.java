@@ -20,7 +20,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static final String DATABASE_NAME = "database.db";
     private static final int DATABASE_VERSION = 4;
-    public static final String TAG = "net.melronex.cuorenostro.a.b.a";
+    public static final String TAG = DatabaseHelper.class.getName();
     private static DatabaseHelper instance;
     private Context context;
 
