@@ -202,7 +202,7 @@ public class HomeSearchTest extends AppTestBase
         click(home, R.id.search_field_filter_city);
         click(home, R.id.search_field_filter_country);
         assertEquals("[]", proposals(home, "Torino").toString());
-        ContactCache.getInstance().contactMap.get("3").shown = false;
+        ContactCache.getInstance().categoriesById.get("3").shown = false;
         assertEquals("[p1, p2, p4, p5, p7]", proposals(home, "Italia").toString());
     }
 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ContactCache
 {
   private static ContactCache instance;
-  public LinkedHashMap<String,Category> contactMap;
+  public LinkedHashMap<String,Category> categoriesById;
   public Place currentUser;
   public ArrayList<Place> users;
   public HashMap<String,Integer> userIndex;
@@ -206,7 +206,7 @@ public class ContactCache
         {
           boolean needsSync = false;
           DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
-          contactMap = dbHelper.loadCategories();
+          categoriesById = dbHelper.loadCategories();
           users = dbHelper.search(null);
           userIndex = new HashMap<String, Integer>();
             for(int j = 0; j < users.size(); j ++)
@@ -246,7 +246,7 @@ public class ContactCache
                         }
                       }
                       else
-                        place.selected = true;
+                        place.iconFailed = true;
                       if(pending.decrementAndGet() == 0)
                         lock.notifyAll();
                     }
@@ -256,14 +256,14 @@ public class ContactCache
 
           }
 
-          Iterator<Map.Entry<String, Category>> itc = contactMap.entrySet().iterator();
+          Iterator<Map.Entry<String, Category>> itc = categoriesById.entrySet().iterator();
           while(itc.hasNext())
           {
              Map.Entry<String, Category> val = itc.next();
              if(val.getValue().iconBitmap == null && val.getValue().iconUrl != null)
              {
                final Category category = val.getValue();
-               category.label = null;
+               category.iconError = null;
                pending.incrementAndGet();
                ApiConnector.getInstance().download(context, val.getValue().iconUrl, val.getValue().lastModified, new ApiConnector.DownloadCallback()
                {
@@ -289,7 +289,7 @@ public class ContactCache
                        }
                      }
                      else
-                       category.label = error;
+                       category.iconError = error;
                      if(pending.decrementAndGet() == 0)
                        lock.notifyAll();
                    }
@@ -299,7 +299,7 @@ public class ContactCache
              if(val.getValue().imageBitmap == null && val.getValue().imageUrl != null && !val.getValue().imageUrl.isEmpty())
              {
                final Category category = val.getValue();
-               category.description = null;
+               category.imageError = null;
                pending.incrementAndGet();
                ApiConnector.getInstance().download(context, val.getValue().imageUrl, val.getValue().lastModified, new ApiConnector.DownloadCallback()
                {
@@ -321,7 +321,7 @@ public class ContactCache
                        category.imageBitmap = loadBitmapFromFile(context, localPath, maxWidth);
                      }
                      else
-                       category.description = error;
+                       category.imageError = error;
                      if(pending.decrementAndGet() == 0)
                        lock.notifyAll();
                    }
@@ -330,16 +330,16 @@ public class ContactCache
              }
           }
 
-          if(!contactMap.values().isEmpty())
+          if(!categoriesById.values().isEmpty())
             synchronized(lock)
             {
                // Here we use lock because we have calls to asynchronous methods...
-              itc = contactMap.entrySet().iterator();
+              itc = categoriesById.entrySet().iterator();
               while(itc.hasNext())
               {
                 Map.Entry<String, Category> val = itc.next();
-                if((val.getValue().iconUrl != null && val.getValue().iconBitmap == null && val.getValue().label == null)
-                  || val.getValue().imageUrl != null && !val.getValue().imageUrl.isEmpty() && val.getValue().imageBitmap == null && val.getValue().description == null)
+                if((val.getValue().iconUrl != null && val.getValue().iconBitmap == null && val.getValue().iconError == null)
+                  || val.getValue().imageUrl != null && !val.getValue().imageUrl.isEmpty() && val.getValue().imageBitmap == null && val.getValue().imageError == null)
                     {
                        needsSync = true;
                        break;
@@ -350,7 +350,7 @@ public class ContactCache
               while(!needsSync && it.hasNext())
               {
                 Place place = it.next();
-                if(place.iconUrl != null && !place.iconUrl.isEmpty() && place.image == null && !place.selected)
+                if(place.iconUrl != null && !place.iconUrl.isEmpty() && place.image == null && !place.iconFailed)
                   needsSync = true;
               }
 
@@ -437,7 +437,7 @@ public class ContactCache
                   Category category = Category.fromJson(current);
                   if(category != null && category.lastModified != null)
                   {
-                    category.shown = (contactMap == null || (category.uid != null && (!contactMap.containsKey(category.uid) || contactMap.get(category.uid).shown)));
+                    category.shown = (categoriesById == null || (category.uid != null && (!categoriesById.containsKey(category.uid) || categoriesById.get(category.uid).shown)));
                     categories.add(category);
                   }
                 }

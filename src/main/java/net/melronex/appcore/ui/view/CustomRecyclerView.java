@@ -207,10 +207,10 @@ public class CustomRecyclerView extends RecyclerView {
          * {@inheritDoc}
          */
         @Override
-        public T onCreateViewHolder(ViewGroup viewGroup, int position) {
-            if (position == 1) { //header
+        public T onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType == 1) { //header
                 return header;
-            } else if (position == 2) { //footer
+            } else if (viewType == 2) { //footer
                 return footer;
             }
             return null;

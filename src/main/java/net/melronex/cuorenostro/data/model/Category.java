@@ -17,7 +17,7 @@ public class Category implements Comparable{
     public String iconUrl, imageUrl;
     public Bitmap imageBitmap;
     public Date lastModified;
-    public String name, label, description;
+    public String name, iconError, imageError;
     public boolean shown;
     public String uid;
     public int sortingId;

@@ -25,7 +25,7 @@ public class Place implements Serializable {
     public double latitude, longitude;
     public String name, openingHours, phone, subtitle, uid, text;
     public String videoThumbnailUrl, videoUrl;
-    public boolean selected;
+    public boolean iconFailed;
     public boolean sponsor;
     public String website, youtube, zipCode;
 

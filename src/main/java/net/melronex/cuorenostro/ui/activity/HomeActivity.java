@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity {
 	private boolean proposalsLoading;
 	private ArrayList<Place> venues;
 	private LinearLayout searchBar;
-	private LinkedHashMap<String, Category> venuesById;
+	private LinkedHashMap<String, Category> categoriesById;
 	private CameraPosition lastCameraPosition;
 	private MapCluster selectedCluster;
 	private HashMap<Long, MapCluster> clustersById;
@@ -411,7 +411,7 @@ public class HomeActivity extends BaseActivity {
 								for (int i = list.size() - 1; i >= 0; i--) {
 									if (searchField.getText().toString().compareTo(query) != 0) {
 										break;
-									} else if (venuesById.containsKey(list.get(i).categoryId) && venuesById.get(list.get(i).categoryId).shown) {
+									} else if (categoriesById.containsKey(list.get(i).categoryId) && categoriesById.get(list.get(i).categoryId).shown) {
 										continue;
 									} else {
 										list.remove(i);
@@ -449,7 +449,7 @@ public class HomeActivity extends BaseActivity {
 											}
 
 											// Get the venue category
-											Category category = venue.categoryId != null ? venuesById.get(venue.categoryId) : null;
+											Category category = venue.categoryId != null ? categoriesById.get(venue.categoryId) : null;
 
 											// Remove found chunks
 											if (venue.name.toLowerCase().contains(chunks.get(j)) || venue.subtitle.toLowerCase().contains(chunks.get(j)) || venue.text.toLowerCase().contains(chunks.get(j)) || (category != null && category.name.toLowerCase().contains(chunks.get(j)))) {
@@ -897,7 +897,7 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			// Clusterize only visible venues with a valid id and the id is in the venues map
-			if (venue.categoryId == null || venuesById == null || !venuesById.containsKey(venue.categoryId) || !venuesById.get(venue.categoryId).shown || (venue.functionHeart && !heartButton.isSelected())) {
+			if (venue.categoryId == null || categoriesById == null || !categoriesById.containsKey(venue.categoryId) || !categoriesById.get(venue.categoryId).shown || (venue.functionHeart && !heartButton.isSelected())) {
 				continue;
 			}
 
@@ -1022,7 +1022,7 @@ public class HomeActivity extends BaseActivity {
 						} else {
 							// Get the displayed venue
 							final Place venue = cluster.venues.get(0);
-							final Category venueType = ContactCache.getInstance().contactMap.get(venue.categoryId);
+							final Category venueType = ContactCache.getInstance().categoriesById.get(venue.categoryId);
 
 							// Show the single venue with the proper icon
 							cluster.feature = Feature.fromGeometry(Point.fromLngLat(cluster.marker.getPosition().getLongitude(), cluster.marker.getPosition().getLatitude()));
@@ -1086,8 +1086,8 @@ public class HomeActivity extends BaseActivity {
 						mapboxMap.addImage("marker", BitmapFactory.decodeResource(resources, R.drawable.map_icon));
 					} else {
 						// Set the clusters as data of the source
-						GeoJsonSource markerLayer = (GeoJsonSource) mapboxMap.getSource("marker-source");
-						markerLayer.setGeoJson(FeatureCollection.fromFeatures(geoJSONMarkers));
+						GeoJsonSource markerSource = (GeoJsonSource) mapboxMap.getSource("marker-source");
+						markerSource.setGeoJson(FeatureCollection.fromFeatures(geoJSONMarkers));
 					}
 
 					// Zoom to the new bounds only if required
@@ -1182,7 +1182,7 @@ public class HomeActivity extends BaseActivity {
 
 	private void setResults(ArrayList<Place> venues) {
 		// Save the venues set
-		this.venuesById = ContactCache.getInstance().contactMap;
+		this.categoriesById = ContactCache.getInstance().categoriesById;
 		this.venues = venues;
 
 		// Replace selected venues with current ones to update the results
@@ -1320,7 +1320,7 @@ public class HomeActivity extends BaseActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									loadingView.show(R.string.map_synchronizing);
-									ContactCache.getInstance().syncWithServer(HomeActivity.this, ContactCache.getInstance().contactMap != null && ContactCache.getInstance().contactMap.size() > 0 && ContactCache.getInstance().users.size() > 0, new ContactCache.Callback() {
+									ContactCache.getInstance().syncWithServer(HomeActivity.this, ContactCache.getInstance().categoriesById != null && ContactCache.getInstance().categoriesById.size() > 0 && ContactCache.getInstance().users.size() > 0, new ContactCache.Callback() {
 										public void onResult(final String message, final Boolean result) {
 											runOnUiThread(new Runnable() {
 												@Override
@@ -1373,7 +1373,7 @@ public class HomeActivity extends BaseActivity {
 						} else {
 							// Start synchronization
 							loadingView.show(R.string.map_synchronizing);
-							ContactCache.getInstance().syncWithServer(HomeActivity.this, ContactCache.getInstance().contactMap.size() > 0 && ContactCache.getInstance().users.size() > 0, new ContactCache.Callback() {
+							ContactCache.getInstance().syncWithServer(HomeActivity.this, ContactCache.getInstance().categoriesById.size() > 0 && ContactCache.getInstance().users.size() > 0, new ContactCache.Callback() {
 								public void onResult(final String message, final Boolean result) {
 									runOnUiThread(new Runnable() {
 										@Override
@@ -1581,7 +1581,7 @@ public class HomeActivity extends BaseActivity {
 				((TextView) result.findViewById(R.id.search_results_list_item_text)).setText(String.format(Locale.getDefault(), "%s\n%s %s (%s)", venue.address, venue.zipCode, venue.city, venue.country));
 
 				// Display the subtitle
-				Category type = venue.categoryId != null && venuesById.containsKey(venue.categoryId) ? venuesById.get(venue.categoryId) : null;
+				Category type = venue.categoryId != null && categoriesById.containsKey(venue.categoryId) ? categoriesById.get(venue.categoryId) : null;
 				String subtitle = type != null ? type.name : "";
 				((TextView) result.findViewById(R.id.search_results_list_item_subtitle)).setText(subtitle);
 

@@ -46,8 +46,8 @@ public class MenuActivity extends BaseActivity
         .setMessage(R.string.dialog_share)
         .setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                Intent emailIntent = new Intent();
-                emailIntent.setAction(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
 
                 String baseUrl = "https://www.appvendor.example/app/cuorenostro";
                 try {
@@ -58,11 +58,11 @@ public class MenuActivity extends BaseActivity
 
                 String extraTerm = getString(R.string.share_app_text);
                 String extraUrl = baseUrl + "/qr/?lang=" + Locale.getDefault().getLanguage() + "&app=cuorenostro";
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, extraTerm);
-                emailIntent.putExtra(Intent.EXTRA_TEXT, extraTerm + "\n" + getString(R.string.share_app_textClick) + "\n" + extraUrl);
-                emailIntent.setType("text/plain");
-                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivityForResult(Intent.createChooser(emailIntent, getString(R.string.share)), 13);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, extraTerm);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, extraTerm + "\n" + getString(R.string.share_app_textClick) + "\n" + extraUrl);
+                shareIntent.setType("text/plain");
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.share)), 13);
             }
         })
         .show();

@@ -116,7 +116,7 @@ public class MenuSponsorsListActivity extends BaseActivity
         public void bindSupporter(CustomRecyclerView.PlainViewHolder holder, int position)
         {
             Place supporter = supporters.get(position);
-            Category category = ContactCache.getInstance().contactMap.get(supporter.categoryId);
+            Category category = ContactCache.getInstance().categoriesById.get(supporter.categoryId);
 
             // use local image if provided, else category image, else no image
             if (supporter.image != null) {

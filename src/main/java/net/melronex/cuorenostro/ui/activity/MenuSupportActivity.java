@@ -116,7 +116,7 @@ public class MenuSupportActivity extends BaseActivity
         ContactCache.getInstance().sendContactRequest(this, contactForm, null, this::postSubmitResult);
     }
 
-    private void postSubmitResult(String error, Boolean showAlert)
+    private void postSubmitResult(String error, Boolean sent)
     {
         runOnUiThread(() -> this.showSubmitResult(error));
     }

@@ -22,9 +22,9 @@ import net.melronex.cuorenostro.data.model.Place;
 
 public class MenuSupportersActivity extends BaseActivity {
   private void updateListMargin(final CustomRecyclerView view) {
-    int fill = getTopOffset() + findViewById(R.id.content_header).getMeasuredHeight();
-    if (((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin != fill) {
-      ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = fill;
+    int headerHeight = getTopOffset() + findViewById(R.id.content_header).getMeasuredHeight();
+    if (((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin != headerHeight) {
+      ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin = headerHeight;
       view.requestLayout();
     }
   }
@@ -87,7 +87,7 @@ public class MenuSupportersActivity extends BaseActivity {
     }
     public void bindSupporter(CustomRecyclerView.PlainViewHolder holder, int position) {
       Place supporter = supporters.get(position);
-      Category cat = ContactCache.getInstance().contactMap.get(supporter.categoryId);
+      Category cat = ContactCache.getInstance().categoriesById.get(supporter.categoryId);
       if (supporter.image != null)
         ((ImageView) holder.itemView.findViewById(R.id.supporter_image)).setImageBitmap(supporter.image);
       else if (cat != null && cat.imageBitmap != null)

@@ -244,7 +244,7 @@ public class UserActivity extends BaseActivity {
                 videoDates.add(place.lastModified);
             }
 
-            Category category = place.categoryId == null ? null : ContactCache.getInstance().contactMap.get(place.categoryId);
+            Category category = place.categoryId == null ? null : ContactCache.getInstance().categoriesById.get(place.categoryId);
 
             if (place.image != null) {
                 ((ImageView) findViewById(R.id.user_icon)).setImageBitmap(place.image);
@@ -556,20 +556,20 @@ public class UserActivity extends BaseActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             View view = inflater.inflate(R.layout.view_gallery_picture, container, false);
             if (view != null) {
-                LoadingImageView videoPicture = (LoadingImageView) view.findViewById(R.id.gallery_picture);
-                videoPicture.setOnClickListener(pictureClickListener);
-                videoPicture.setTag(position + 1);
+                LoadingImageView picture = (LoadingImageView) view.findViewById(R.id.gallery_picture);
+                picture.setOnClickListener(pictureClickListener);
+                picture.setTag(position + 1);
 
-                if (videoPicture != null) {
+                if (picture != null) {
                     String url = pictureUrls.get(position + 1);
                     if (url != null && !url.isEmpty()) {
                         if (url.startsWith("http")) {
-                            videoPicture.loadImage(url, pictureDates.get(position + 1));
+                            picture.loadImage(url, pictureDates.get(position + 1));
                         } else {
-                            videoPicture.setImageBitmap(ContactCache.getInstance().loadBitmapFromUri(UserActivity.this, Uri.parse(url), 1024));
+                            picture.setImageBitmap(ContactCache.getInstance().loadBitmapFromUri(UserActivity.this, Uri.parse(url), 1024));
                         }
                     } else {
-                        videoPicture.setImageDrawable(ContextCompat.getDrawable(UserActivity.this, R.drawable.no_image));
+                        picture.setImageDrawable(ContextCompat.getDrawable(UserActivity.this, R.drawable.no_image));
                     }
                 }
 
