@@ -94,10 +94,10 @@ public class ApiConnector
 			}
 
 		// Start a task to run the url cache download
-		new StringRequestTask(context, listener, ignoreOlderThan, false).execute((Object[]) new String[] { url });
+		new StringRequestTask(context, listener, ignoreOlderThan, false).execute(url);
 	}
 
-	protected class StringRequestTask extends AsyncTask
+	protected class StringRequestTask extends AsyncTask<String, Void, String>
 	{
 		private DownloadCallback listener;
 		private String error;
@@ -183,13 +183,13 @@ public class ApiConnector
 		}
 
 		@Override
-		protected Object doInBackground(Object[] objects)
+		protected String doInBackground(String... url)
 		{
-			return (runDownload((String[]) objects));
+			return runDownload(url);
 		}
 
 		@Override
-		protected void onPostExecute(Object o) { onDownloaded((String) o); }
+		protected void onPostExecute(String result) { onDownloaded(result); }
 	}
 
 	public void request(Context context, HttpMethod method, String cmd, HashMap<String, String> params, JsonCallback listener)
@@ -212,10 +212,10 @@ public class ApiConnector
 			}
 		}
 
-		new JsonRequestTask(context, listener, method, params).execute((Object[]) new String[] { url });
+		new JsonRequestTask(context, listener, method, params).execute(url);
 	}
 
-	protected class JsonRequestTask extends AsyncTask
+	protected class JsonRequestTask extends AsyncTask<String, Void, JSONObject>
 	{
 		private JsonCallback listener;
 		private HttpMethod method;
@@ -385,15 +385,11 @@ public class ApiConnector
 			if (jsonResult != null)
 				try
 				{
-					JSONObject json = (JSONObject) jsonResult;
-
-					if (json.getBoolean("success"))
+					if (jsonResult.getBoolean("success"))
 						this.error = null;
 					else
 					{
-						error = json.getString("error");
-
-						error = String.format("%s", error);
+						error = jsonResult.getString("error");
 						Log.w(TAG, error);
 
 						this.error = error;
@@ -413,14 +409,13 @@ public class ApiConnector
 		protected void onResult(JSONObject result) { listener.onJsonResult(error, (error == null) ? result : null); }
 
 		@Override
-		protected Object doInBackground(Object[] objects)
+		protected JSONObject doInBackground(String... url)
 		{
-			JSONObject result = runRequest((String[]) objects);
-			return(result);
+			return runRequest(url);
 		}
 
 		@Override
-		protected void onPostExecute(Object o) { onResult((JSONObject) o); }
+		protected void onPostExecute(JSONObject result) { onResult(result); }
 	}
 
 	public boolean init(Context context)
@@ -574,5 +569,5 @@ public class ApiConnector
 			listener.onComplete(error, fileName);
 	}
 
-	public void download(Context context, String url, Date ignoreOlderThan, DownloadCallback callback) { new StringRequestTask(context, callback, ignoreOlderThan, true).execute((Object[]) new String[] { url }); }
+	public void download(Context context, String url, Date ignoreOlderThan, DownloadCallback callback) { new StringRequestTask(context, callback, ignoreOlderThan, true).execute(url); }
 }

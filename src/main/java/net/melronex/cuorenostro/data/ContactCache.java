@@ -69,21 +69,18 @@ public class ContactCache
       else
       {
         int w = bounds.outWidth;
-        int h = bounds.outHeight;
         int scale = 1;
 // Rescale the image it should be of maxWidth on screen
           if(maxWidth == 0)
           {
             WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             Point size = new Point();
-              wm.getDefaultDisplay();
               wm.getDefaultDisplay().getSize(size);
             maxWidth = size.x;
           }
         while(w / 2 > maxWidth)
         {
           w = w / 2;
-          h = h / 2;
           scale = scale * 2;
         }
 
@@ -121,20 +118,17 @@ public class ContactCache
       else
       {
         int w = bounds.outWidth;
-        int h = bounds.outHeight;
         int scale = 1;
         if(maxWidth == 0)
         {
           WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
           Point size = new Point();
-            wm.getDefaultDisplay();
             wm.getDefaultDisplay().getSize(size);
           maxWidth = size.x;
         }
         while(w / 2 > maxWidth)
         {
           w = w / 2;
-          h = h / 2;
           scale = scale * 2;
         }
 
@@ -466,7 +460,7 @@ public class ContactCache
             edit.putLong("last_request", thisRequest.getTime());
             edit.putString("locale", Locale.getDefault().getLanguage());
             edit.apply();
-            loadDatabase(context, new Callback()
+            loadDatabase(context, new Callback<DbResult>()
             {
               public void onDbResult(String message, DbResult result)
               {
@@ -474,9 +468,9 @@ public class ContactCache
               }
 
               @Override
-              public void onOperationFinished(String message, Object result)
+              public void onOperationFinished(String message, DbResult result)
               {
-                onDbResult(message, (DbResult)result);
+                onDbResult(message, result);
               }
             });
           }

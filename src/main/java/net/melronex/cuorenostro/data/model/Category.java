@@ -11,7 +11,7 @@ import net.melronex.appcore.cache.ApiConnector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Category implements Comparable{
+public class Category implements Comparable<Category>{
 
     public Bitmap iconBitmap;
     public String iconUrl, imageUrl;
@@ -52,8 +52,8 @@ public class Category implements Comparable{
 
 
     @Override
-    public int compareTo(Object arg0) {
-        return compareSortingId((Category) arg0);
+    public int compareTo(Category arg0) {
+        return compareSortingId(arg0);
     }
 
     public int compareSortingId(Category right) {

@@ -404,7 +404,7 @@ public class HomeActivity extends BaseActivity {
 					final String query = s.toString();
 
 					// Fetch the users
-					ContactCache.getInstance().fetchUsers(HomeActivity.this, (nameFilterButton.isSelected() && !cityFilterButton.isSelected() && !countryFilterButton.isSelected()) ? query : null, new ContactCache.Callback() {
+					ContactCache.getInstance().fetchUsers(HomeActivity.this, (nameFilterButton.isSelected() && !cityFilterButton.isSelected() && !countryFilterButton.isSelected()) ? query : null, new ContactCache.Callback<ArrayList<Place>>() {
 						public void onResult(String error, final ArrayList<Place> list) {
 							synchronized (HomeActivity.this) {
 								// Filter by type
@@ -499,8 +499,8 @@ public class HomeActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onOperationFinished(String error, Object result) {
-							onResult(error, (ArrayList<Place>) result);
+						public void onOperationFinished(String error, ArrayList<Place> result) {
+							onResult(error, result);
 						}
 					});
 				} else {
@@ -617,7 +617,7 @@ public class HomeActivity extends BaseActivity {
 			final String host = uri.getHost();
 			if (host != null && !host.isEmpty()) {
 				loadingView.show(R.string.map_synchronizing);
-				ContactCache.getInstance().syncWithServer(this, true, new ContactCache.Callback() {
+				ContactCache.getInstance().syncWithServer(this, true, new ContactCache.Callback<Boolean>() {
 					public void onResult(final String error, final Boolean result) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -642,8 +642,8 @@ public class HomeActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onOperationFinished(String error, Object result) {
-						onResult(error, (Boolean) result);
+					public void onOperationFinished(String error, Boolean result) {
+						onResult(error, result);
 					}
 				});
 			}
@@ -892,9 +892,6 @@ public class HomeActivity extends BaseActivity {
 				break;
 			}
 			Place venue = venues.get(i);
-			if (venues != null) {
-				venues.size();
-			}
 
 			// Clusterize only visible venues with a valid id and the id is in the venues map
 			if (venue.categoryId == null || categoriesById == null || !categoriesById.containsKey(venue.categoryId) || !categoriesById.get(venue.categoryId).shown || (venue.functionHeart && !heartButton.isSelected())) {
@@ -1310,7 +1307,7 @@ public class HomeActivity extends BaseActivity {
 
 	public void loadData() {
 		loadingView.show(R.string.map_loading);
-		ContactCache.getInstance().loadDatabase(this, new ContactCache.Callback() {
+		ContactCache.getInstance().loadDatabase(this, new ContactCache.Callback<ContactCache.DbResult>() {
 			public void onResult(final String message, final ContactCache.DbResult result) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1320,7 +1317,7 @@ public class HomeActivity extends BaseActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									loadingView.show(R.string.map_synchronizing);
-									ContactCache.getInstance().syncWithServer(HomeActivity.this, ContactCache.getInstance().categoriesById != null && ContactCache.getInstance().categoriesById.size() > 0 && ContactCache.getInstance().users.size() > 0, new ContactCache.Callback() {
+									ContactCache.getInstance().syncWithServer(HomeActivity.this, ContactCache.getInstance().categoriesById != null && ContactCache.getInstance().categoriesById.size() > 0 && ContactCache.getInstance().users.size() > 0, new ContactCache.Callback<Boolean>() {
 										public void onResult(final String message, final Boolean result) {
 											runOnUiThread(new Runnable() {
 												@Override
@@ -1364,8 +1361,8 @@ public class HomeActivity extends BaseActivity {
 										}
 
 										@Override
-										public void onOperationFinished(String message, Object result) {
-											onResult(message, (Boolean) result);
+										public void onOperationFinished(String message, Boolean result) {
+											onResult(message, result);
 										}
 									});
 								}
@@ -1373,7 +1370,7 @@ public class HomeActivity extends BaseActivity {
 						} else {
 							// Start synchronization
 							loadingView.show(R.string.map_synchronizing);
-							ContactCache.getInstance().syncWithServer(HomeActivity.this, ContactCache.getInstance().categoriesById.size() > 0 && ContactCache.getInstance().users.size() > 0, new ContactCache.Callback() {
+							ContactCache.getInstance().syncWithServer(HomeActivity.this, ContactCache.getInstance().categoriesById.size() > 0 && ContactCache.getInstance().users.size() > 0, new ContactCache.Callback<Boolean>() {
 								public void onResult(final String message, final Boolean result) {
 									runOnUiThread(new Runnable() {
 										@Override
@@ -1417,8 +1414,8 @@ public class HomeActivity extends BaseActivity {
 								}
 
 								@Override
-								public void onOperationFinished(String message, Object result) {
-									onResult(message, (Boolean) result);
+								public void onOperationFinished(String message, Boolean result) {
+									onResult(message, result);
 								}
 							});
 						}
@@ -1427,8 +1424,8 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onOperationFinished(String message, Object result) {
-				onResult(message, (ContactCache.DbResult) result);
+			public void onOperationFinished(String message, ContactCache.DbResult result) {
+				onResult(message, result);
 			}
 		});
 	}
@@ -1596,7 +1593,6 @@ public class HomeActivity extends BaseActivity {
 
 				// Show the icon
 				if (venue.iconUrl.length() > 0) {
-					String url = venue.iconUrl;
 					LoadingImageView icon = (LoadingImageView) result.findViewById(R.id.search_results_list_item_icon);
 					icon.loadImage(venue.iconUrl, venue.lastModified);
 				} else if (type != null && type.iconUrl != null) {
