@@ -612,8 +612,6 @@ public class LoadingImageView extends FrameLayout {
             int widthSize = MeasureSpec.getSize(widthMeasureSpec);
             int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-            getLayoutParams();
-
             if (ratioForceVertical) {
                 int computedWidth = (int) ((float) heightSize * ratio);
 

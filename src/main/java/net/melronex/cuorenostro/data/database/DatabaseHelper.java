@@ -83,7 +83,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Place place = new Place();
-                place = new Place();
                 place.address = cursor.getString(0);
                 place.categoryId = cursor.getString(1);
                 place.city = cursor.getString(2);

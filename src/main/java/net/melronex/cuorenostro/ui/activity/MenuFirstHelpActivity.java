@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
 import net.melronex.cuorenostro.R;
@@ -48,7 +47,6 @@ public class MenuFirstHelpActivity extends BaseActivity
      */
     public void onDialClick(View view)
     {
-        ((Button)view).getText().toString();
         final Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:118"));
 

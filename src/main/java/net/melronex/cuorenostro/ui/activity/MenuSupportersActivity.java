@@ -46,7 +46,7 @@ public class MenuSupportersActivity extends BaseActivity {
     view.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateListMargin(view));
     SupportersAdapter adapter = new SupportersAdapter();
     LinearLayoutManager layout = new LinearLayoutManager(this);
-    layout.setOrientation(1);
+    layout.setOrientation(LinearLayoutManager.VERTICAL);
     view.setAdapter(adapter);
     view.setLayoutManager(layout);
     view.setOnItemClickListener(new CustomRecyclerView.OnItemClickListener() {

@@ -34,7 +34,7 @@ public class TermsActivity extends AppCompatActivity {
 
       WebSettings ws = webView.getSettings();
       ws.setJavaScriptEnabled(true);
-      if (Build.VERSION.SDK_INT >= 16)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         ws.setAllowUniversalAccessFromFileURLs(true);
 
       Point size = new Point();
@@ -115,11 +115,11 @@ public class TermsActivity extends AppCompatActivity {
   @Override
   public void onTrimMemory(int level) {
     Log.w(TermsActivity.class.getName(), "Running low on memory: " + level);
-    if (Build.VERSION.SDK_INT < 18)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
       webView.clearView();
     else
       webView.loadUrl("about:blank");
-    if (Build.VERSION.SDK_INT  < 19)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
       webView.freeMemory();
     webView.clearHistory();
     webView.clearCache(true);

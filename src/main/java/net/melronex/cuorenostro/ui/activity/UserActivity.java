@@ -157,10 +157,9 @@ public class UserActivity extends BaseActivity {
                         }
                     });
         } else if (view.getId() == R.id.user_website || view.getId() == R.id.user_youtube || view.getId() == R.id.user_facebook) {
-            String url = view.getId() == R.id.user_facebook ? place.facebook :
+            final String url = view.getId() == R.id.user_facebook ? place.facebook :
                     view.getId() == R.id.user_website ? place.website :
                     place.youtube;
-            final String finalUrl = url;
 
             builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.app_name)
                     .setMessage(String.format(getString(R.string.dialog_confirmWebsite), url))
@@ -168,7 +167,7 @@ public class UserActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent call = new Intent(Intent.ACTION_VIEW);
-                            call.setData(Uri.parse(String.format("%s%s", (finalUrl.startsWith("http") ? "" : "http://"), finalUrl)));
+                            call.setData(Uri.parse(String.format("%s%s", (url.startsWith("http") ? "" : "http://"), url)));
                             startActivity(call);
                         }
                     });
@@ -487,8 +486,7 @@ public class UserActivity extends BaseActivity {
 
             try {
                 ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-                Bundle aBundle = ai.metaData;
-                baseUrl = (String) aBundle.get("net.melronex.appcore.BaseUrl");
+                baseUrl = (String) ai.metaData.get("net.melronex.appcore.BaseUrl");
             } catch (PackageManager.NameNotFoundException e) {
                 // Ignore
             }
