@@ -52,8 +52,8 @@ public class Category implements Comparable<Category>{
 
 
     @Override
-    public int compareTo(Category arg0) {
-        return compareSortingId(arg0);
+    public int compareTo(Category other) {
+        return compareSortingId(other);
     }
 
     public int compareSortingId(Category right) {
