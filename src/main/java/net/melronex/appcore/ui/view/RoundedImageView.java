@@ -186,17 +186,20 @@ public class RoundedImageView extends ImageView {
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
 		
-		if (getDrawable() instanceof BitmapDrawable)
-			updateBitmap();
-		else
-			bitmap = null;
-		
+		followDrawable();
 	}
 
 	@Override
 	public void setImageResource(int resId) {
 		super.setImageResource(resId);
 
+		followDrawable();
+	}
+
+	/**
+	 * Rounds the new drawable if it is a bitmap, else draws it as it is.
+	 */
+	private void followDrawable() {
 		if (getDrawable() instanceof BitmapDrawable)
 			updateBitmap();
 		else
